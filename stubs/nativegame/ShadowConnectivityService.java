@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the native game's side of ConnectivityService: each native method records its call.
+ */
+package nativegame;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.gallador.cocoskit.services.connectivity.ConnectivityService")
+public class ShadowConnectivityService extends org.robolectric.shadows.ShadowBroadcastReceiver {
+    @Implementation
+    protected int onNetworkStatusChanged(int i) {
+        NativeGame.record("ConnectivityService", "onNetworkStatusChanged", i);
+        return 0;
+    }
+}
