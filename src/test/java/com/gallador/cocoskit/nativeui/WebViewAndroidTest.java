@@ -1,0 +1,145 @@
+package com.gallador.cocoskit.nativeui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import nativegame.NativeGame;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import testsupport.Game;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewAndroidTest {
+    private WebViewAndroid page;
+    private ShadowWebView web;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void createAndInit() {
+        Game.launch();
+        page = new WebViewAndroid();
+        page.init();
+        idle();
+        web = shadowOf(page.webView);
+    }
+
+    private void finishLoading() {
+        web.getWebChromeClient().onProgressChanged(page.webView, 100);
+    }
+
+    @Test
+    public void pageLoadsAndShowsOnceLoaded() {
+        ViewGroup content = page.mActivity.findViewById(android.R.id.content);
+        assertSame(content, page.m_webLayout.getParent());
+
+        page.loadHtml("<p>Ahoy</p>");
+        idle();
+        assertEquals("<p>Ahoy</p>", web.getLastLoadData().data);
+        page.show(0);
+        idle();
+        assertNull(page.webView.getParent()); // not loaded yet: the show waits
+
+        finishLoading();
+        idle();
+        assertEquals(1, NativeGame.callsTo("webViewHasLoadedCallback").size());
+        assertSame(page.m_webLayout, page.webView.getParent());
+
+        page.loadUrl("https://example.com/news");
+        page.loadFile("help");
+        idle();
+        assertEquals("file:///android_asset/help.html", web.getLastLoadedUrl());
+        page.loadFile("/data/pages/rules.html");
+        idle();
+        assertEquals("file:///data/pages/rules.html", web.getLastLoadedUrl());
+
+        assertEquals("", page.evaluateString("score()"));
+        idle();
+        assertEquals("javascript: score()", web.getLastLoadedUrl());
+        assertNotNull(web.getJavascriptInterface("injectedObject"));
+
+        page.cleanup();
+        idle();
+        assertNull(page.m_webLayout.getParent());
+    }
+
+    @Test
+    public void showAndHideFade() {
+        finishLoading();
+        page.show(300);
+        idle();
+        assertSame(page.m_webLayout, page.webView.getParent());
+
+        page.hide(0);
+        idle();
+        assertNull(page.webView.getParent());
+
+        page.show(0);
+        idle();
+        page.hide(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull(page.webView.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertNull(page.webView.getParent());
+    }
+
+    @Test
+    public void sizeThenOriginSetTheMargins() {
+        page.setSize(200, 100);
+        page.setOrigin(10, 20);
+        idle();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) page.webView.getLayoutParams();
+        assertEquals(10, params.leftMargin);
+        assertEquals(20, params.topMargin);
+        assertEquals(page.m_webLayout.getWidth() - 210, params.rightMargin);
+        assertEquals(page.m_webLayout.getHeight() - 120, params.bottomMargin);
+        assertTrue(page.m_webLayout.getWidth() > 210);
+    }
+
+    @Test
+    public void linksOpenOutsideOrAskTheGame() {
+        android.webkit.WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://example.com/a"));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "mailto:crew@example.com"));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.com/a", opened.getDataString());
+        assertEquals("mailto:crew@example.com",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // The game does not take the link (nativeHandleURL answers false), so the page does not load it.
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "game://chest/4"));
+        assertEquals("game://chest/4", NativeGame.callsTo("nativeHandleURL").get(0).args[0]);
+    }
+
+    @Test
+    public void backKeyStepsBackThenGoesToTheGame() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        web.setCanGoBack(true);
+        assertTrue(page.webView.dispatchKeyEvent(back));
+        assertEquals(1, web.getGoBackInvocations());
+        web.setCanGoBack(false);
+        assertTrue(page.webView.dispatchKeyEvent(back));
+        assertEquals(1, web.getGoBackInvocations());
+    }
+}
