@@ -43,7 +43,7 @@ public class BillingClient {
     public final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private BillingClientStateListener stateListener;
-    private boolean ready, ended;
+    private volatile boolean ready, ended;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
