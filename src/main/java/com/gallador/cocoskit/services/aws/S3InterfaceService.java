@@ -458,7 +458,7 @@ public class S3InterfaceService extends com.gallador.ogk.Service
         final GetObjectRequest request = new GetObjectRequest(bucket, object);
         if(!etag.isEmpty())
         {
-            request.setNonmatchingETagConstraints(new LinkedList<String>());
+            request.setNonmatchingETagConstraints(new LinkedList<String>(java.util.Collections.singletonList(etag)));
         }
         final GetObjectTask task = new GetObjectTask(requestId);
         Runnable runnable = new Runnable()
