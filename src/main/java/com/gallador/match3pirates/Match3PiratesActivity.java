@@ -1,6 +1,8 @@
 package com.gallador.match3pirates;
 
+import com.gallador.cocoskit.services.GoogleAnalyticsService;
 import com.gallador.cocoskit.services.billing.GooglePlayBillingService;
+import com.gallador.cocoskit.services.contacts.ContactsService;
 import com.gallador.cocoskit.services.fcm.PushNotificationReceiverFCM;
 import com.gallador.cocoskit.services.googleplaygames.GooglePlayGamesService;
 import com.gallador.match3pirates.common.Match3PiratesActivityCommon;
@@ -17,13 +19,15 @@ public class Match3PiratesActivity extends Match3PiratesActivityCommon {
 
     @Override
     public void startServices(){
-        // The parent's services are registered first, then billing and games are added, so this
-        // activity ends up with all four.
+        // The parent's services are registered first, then billing, games, contacts and analytics
+        // are added, so this activity ends up with all six.
         super.startServices();
 
         ServicesManager servicesManager = ServicesManager.instance;
         servicesManager.addService(new GooglePlayBillingService());
         servicesManager.addService(new GooglePlayGamesService());
+        servicesManager.addService(new ContactsService());
+        servicesManager.addService(new GoogleAnalyticsService());
     }
 
     @Override
