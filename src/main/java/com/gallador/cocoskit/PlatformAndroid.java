@@ -64,9 +64,9 @@ public class PlatformAndroid
 		// construction.
 		SharedPreferences pPrefs = ActivityLocator.activity.getSharedPreferences( PREFS_FILE , Context.MODE_PRIVATE);
 		m_hasRatedApp = pPrefs.getBoolean( "hasRatedApp" , false );
-		GOOGLEPLAY_REVIEW_URL += aActivity.getPackageName();
-		AMAZON_REVIEW_URL += aActivity.getPackageName();
-		CAFE_BAZAAR_REVIEW_URL += aActivity.getPackageName();
+		GOOGLEPLAY_REVIEW_URL = "market://details?id=" + aActivity.getPackageName();
+		AMAZON_REVIEW_URL = "amzn://apps/android?p=" + aActivity.getPackageName();
+		CAFE_BAZAAR_REVIEW_URL = "bazaar://details?id=" + aActivity.getPackageName();
 	}
 
 	/////////////////////////
