@@ -42,10 +42,11 @@ public class OutplayActivityTest {
     @Test
     public void splashGoesOnDismissAndOnTheEnginesFirstFrame() {
         Match3PiratesActivity activity = Robolectric.buildActivity(Match3PiratesActivity.class).create().get();
+        View splash = activity.splashView;
         OutplayActivity.dismissSplashScreen();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.splashView);
-        assertEquals(1, activity.contentView.getChildCount()); // only the banner layout is left
+        assertNull(splash.getParent());
         assertEquals(R.style.AppThemeRunning, activity.getThemeResId());
 
         Match3PiratesActivity second = Game.launch().get();

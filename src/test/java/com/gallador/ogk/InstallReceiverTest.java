@@ -50,6 +50,11 @@ public class InstallReceiverTest {
     @Test
     public void installBroadcastReachesAdjustsReceiverFromTheManifest() throws Exception {
         installBroadcast("utm_source=crew");
+        // Adjust saves the referrer on a thread of its own.
+        for (int i = 0; i < 250 && !new SharedPreferencesManager(app).getRawReferrerArray().toString().contains("utm_source=crew"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(new SharedPreferencesManager(app).getRawReferrerArray().toString().contains("utm_source=crew"));
     }
 

@@ -45,6 +45,7 @@ public class UtilityDialogsTest {
 
         UtilityDialogs.showConfirmationDialog("Leave?", "Your crew waits", "Yes", "No");
         shown().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(true, false), results());
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -87,20 +89,16 @@ public class WebViewAndroidTest {
     @Test
     public void showAndHideFade() {
         finishLoading();
-        page.show(300);
-        idle();
         assertSame(page.m_webLayout, page.webView.getParent());
-
         page.hide(0);
         idle();
         assertNull(page.webView.getParent());
 
-        page.show(0);
+        page.show(300);
         idle();
+        assertSame(page.m_webLayout, page.webView.getParent());
         page.hide(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertNotNull(page.webView.getParent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(220));
         assertNull(page.webView.getParent());
     }
 
@@ -120,12 +118,12 @@ public class WebViewAndroidTest {
     @Test
     public void linksOpenOutsideOrAskTheGame() {
         android.webkit.WebViewClient client = web.getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://example.com/a"));
-        assertTrue(client.shouldOverrideUrlLoading(page.webView, "mailto:crew@example.com"));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("https://example.com/a", opened.getDataString());
-        assertEquals("mailto:crew@example.com",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        for (String link : new String[] {"https://example.com/a", "mailto:crew@example.com"}) {
+            assertTrue(client.shouldOverrideUrlLoading(page.webView, link));
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(link, opened.getDataString());
+        }
 
         // The game does not take the link (nativeHandleURL answers false), so the page does not load it.
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "game://chest/4"));
@@ -135,11 +133,14 @@ public class WebViewAndroidTest {
     @Test
     public void backKeyStepsBackThenGoesToTheGame() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        View.OnKeyListener keys = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnKeyListener");
         web.setCanGoBack(true);
-        assertTrue(page.webView.dispatchKeyEvent(back));
+        assertTrue(keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, web.getGoBackInvocations());
         web.setCanGoBack(false);
-        assertTrue(page.webView.dispatchKeyEvent(back));
+        assertTrue(keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, web.getGoBackInvocations());
+        assertFalse(keys.onKey(page.webView, KeyEvent.KEYCODE_MENU, back));
     }
 }

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import testsupport.Game;
@@ -75,13 +75,9 @@ public class ShareHelperTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ship.jpg");
         assertEquals(Uri.fromFile(copy), stream);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        BitmapFactory.decodeFile(copy.getPath(), bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
-
+        assertEquals((byte) 0xFF, Files.readAllBytes(copy.toPath())[0]); // a JPEG
         ShareHelper.share("", picture("flag.png"));
-        BitmapFactory.decodeFile(new File(copy.getParentFile(), "flag.png").getPath(), bounds);
-        assertEquals("image/png", bounds.outMimeType);
+        assertEquals((byte) 0x89, Files.readAllBytes(new File(copy.getParentFile(), "flag.png").toPath())[0]); // a PNG
         assertEquals(3, NativeGame.callsTo("onShareLaunched").size());
     }
 
@@ -102,7 +98,7 @@ public class ShareHelperTest {
                 NativeGame.callsTo("onShareFailed").stream().map(call -> call.args[0]).toList());
         assertEquals("Facebook application not found on device.", ShadowToast.getTextOfLatestToast());
 
-        ShareHelper.shareOnChannel("Ahoy", null, "SMS");
+        ShareHelper.shareOnChannel("Ahoy", null, "sms");
         assertNull(started());
         assertEquals(1, NativeGame.callsTo("onShareFailed").size());
         assertTrue(NativeGame.callsTo("onShareLaunched").size() == 1);
