@@ -53,7 +53,10 @@ public class AmazonS3Client {
 
     public AmazonS3Client(AWSCredentials credentials) { this.credentials = credentials; }
 
-    /** Seconds the device clock runs ahead of real time; request times are corrected by it. */
+    /**
+     * Seconds the device clock runs ahead of real time, for signing requests; kept here, as this
+     * S3 shares the device's clock.
+     */
     public void setTimeOffset(int timeOffset) { this.timeOffset = timeOffset; }
     public int getTimeOffset() { return timeOffset; }
 
