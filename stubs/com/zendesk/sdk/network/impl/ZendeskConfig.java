@@ -121,6 +121,11 @@ public enum ZendeskConfig {
             return desk;
         }
 
+        /** Takes the desk at the url away, as a server gone out of reach. */
+        public static synchronized void close(String url) {
+            desks.remove(url);
+        }
+
         public static synchronized Desk at(String url) {
             return desks.get(url);
         }
