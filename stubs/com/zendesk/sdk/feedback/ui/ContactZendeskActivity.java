@@ -9,10 +9,13 @@ import android.app.Activity;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 
 public class ContactZendeskActivity extends Activity {
-    /** The user sends a message; answers the new request's id. */
+    /** The user sends a message; answers the new request's id, or null when no desk answers. */
     public String send() {
         ZendeskConfig config = ZendeskConfig.INSTANCE;
-        String id = ZendeskConfig.Desk.at(config.url).addRequest(config.identity.sdkGuid);
+        ZendeskConfig.Desk desk = ZendeskConfig.Desk.at(config.url);
+        if (desk == null)
+            return null;
+        String id = desk.addRequest(config.identity.sdkGuid);
         config.storage().requestStorage().setCommentCount(id, 1);
         finish();
         return id;
