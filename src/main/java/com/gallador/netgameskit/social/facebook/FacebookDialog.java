@@ -144,7 +144,7 @@ public class FacebookDialog {
                                       final int filterType,
                                       final int actionType) {
         //Increment our dialog id
-        dialogId++;
+        final int id = ++dialogId;
 
         final Runnable r = new Runnable() {
             @Override
@@ -195,7 +195,7 @@ public class FacebookDialog {
                 // Registering on the shared manager lets FacebookService.onActivityResult route
                 // this dialog's result to the handler.
                 final CallbackManager callbackManager = FacebookService.callbackManager;
-                dialog.registerCallback(callbackManager, new GameRequestResultHandler(dialogId));
+                dialog.registerCallback(callbackManager, new GameRequestResultHandler(id));
                 dialog.show(content);
             }
         };
@@ -219,7 +219,7 @@ public class FacebookDialog {
                                 final String objectType)
     {
         //Increment our dialog id
-        dialogId++;
+        final int id = ++dialogId;
 
         final Runnable r = new Runnable() {
             @Override
@@ -253,7 +253,7 @@ public class FacebookDialog {
                 // Create the dialog
                 final ShareDialog dialog = new ShareDialog(ActivityLocator.getActivity());
                 final CallbackManager callbackManager = FacebookService.callbackManager;
-                dialog.registerCallback(callbackManager, new ShareResultHandler(dialogId));
+                dialog.registerCallback(callbackManager, new ShareResultHandler(id));
                 // WEB mode always uses the web share dialog rather than letting the SDK choose.
                 dialog.show(content, ShareDialog.Mode.WEB);
             }

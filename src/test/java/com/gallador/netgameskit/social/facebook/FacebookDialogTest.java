@@ -117,6 +117,21 @@ public class FacebookDialogTest {
     }
 
     @Test
+    public void dialogsAskedInOneFrameAnswerUnderTheirOwnIds() {
+        int[] ids = new int[2];
+        fromGame(() -> {
+            ids[0] = FacebookDialog.showGameRequest("a", "m", "d", null, 0, 0);
+            ids[1] = FacebookDialog.showShare("t", "d", "https://example.com", "", "game:find", "chest", "game:chest");
+            return 0;
+        });
+        IntentForResult one = shown(), other = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult request = GameRequestDialog.ACTION.equals(one.intent.getAction()) ? one : other;
+        IntentForResult share = request == one ? other : one;
+        assertEquals(ids[1], answer(share, Activity.RESULT_OK, new Intent())[0]);
+        assertEquals(ids[0], answer(request, Activity.RESULT_OK, sentTo())[0]);
+    }
+
+    @Test
     public void sharedOpenGraphActionReachesTheGame() {
         int id = fromGame(() -> FacebookDialog.showShare("Level 12", "Cleared level 12", "https://example.com/l/12",
                 "https://example.com/l/12.png", "game:clear", "level", "game:level"));
