@@ -184,7 +184,7 @@ public class FacebookService extends Service {
         FacebookService.callbackManager = new CallbackManagerImpl();
 
         final AccessToken token = AccessToken.getCurrentAccessToken();
-        if (token == null)
+        if (token != null)
             FacebookService.state = STATE_NOT_LOGGED_IN_HAS_CACHED_TOKEN;
 
         // Only a success that carries a token counts as logged in. Cancel, error and a token-less

@@ -75,6 +75,14 @@ public class FacebookServiceTest {
     }
 
     @Test
+    public void aTokenKeptFromAnEarlierSessionShowsInTheStartingState() {
+        assertEquals(FacebookService.STATE_NOT_LOGGED_IN, FacebookService.getActiveSessionState());
+        AccessToken.setCurrentAccessToken(new AccessToken("kept", Arrays.asList("public_profile")));
+        Game.launch();
+        assertEquals(FacebookService.STATE_NOT_LOGGED_IN_HAS_CACHED_TOKEN, FacebookService.getActiveSessionState());
+    }
+
+    @Test
     public void appIdIsCheckedAgainstTheManifestAndResumeFallsBackToIt() {
         assertEquals(MANIFEST_APP_ID, FacebookService.getFacebookAppID());
 
