@@ -284,9 +284,7 @@ public class GooglePlayBillingService extends Service implements PurchasesUpdate
                                     String productDescription = productId;
                                     String currencyCode = skuDetails.getPriceCurrencyCode();
                                     long micro = skuDetails.getPriceAmountMicros();
-                                    // Price arrives in micros and is divided by 1000, not 1000000.
-                                    // For example, 990000 micros becomes 990.0 here.
-                                    float realPriceFloat = micro / 1000.0f;
+                                    float realPriceFloat = micro / 1000000.0f;
                                     populateProduct(productId, formattedPrice, productDescription, realPriceFloat, currencyCode);
                                 }
 

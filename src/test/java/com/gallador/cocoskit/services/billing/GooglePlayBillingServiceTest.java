@@ -87,8 +87,8 @@ public class GooglePlayBillingServiceTest {
                 assertEquals("GLThread", call.thread);
                 seen.add(call.method + Arrays.toString(call.args));
             }
-        assertEquals(Arrays.asList("populateProduct[gems_small, €0.99, gems_small, 990.0, EUR]",
-                "populateProduct[no_ads, €3.99, no_ads, 3990.0, EUR]", "productInfoRequestComplete[]"), seen);
+        assertEquals(Arrays.asList("populateProduct[gems_small, €0.99, gems_small, 0.99, EUR]",
+                "populateProduct[no_ads, €3.99, no_ads, 3.99, EUR]", "productInfoRequestComplete[]"), seen);
     }
 
     @Test
