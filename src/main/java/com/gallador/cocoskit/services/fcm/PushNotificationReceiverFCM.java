@@ -47,7 +47,7 @@ public class PushNotificationReceiverFCM extends FirebaseMessagingService
         if (delegate != null && remoteMessage.getNotification() != null)
         {
             // Metadata is always empty and the badge is always 1 for remote notifications.
-            delegate.handleNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getSound(), "", 1);
+            delegate.handleNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), "", remoteMessage.getNotification().getSound(), 1);
         }
     }
 

@@ -51,7 +51,7 @@ public class PushNotificationReceiverFCMTest {
                 new RemoteMessage.Notification("Ahoy", "Your ship is back", "horn.ogg")));
         List<NativeGame.Call> received = NativeGame.callsTo("didReceiveNotification");
         assertEquals(1, received.size());
-        assertArrayEquals(new Object[] {77L, "Ahoy", "Your ship is back", "horn.ogg", "", 1}, received.get(0).args);
+        assertArrayEquals(new Object[] {77L, "Ahoy", "Your ship is back", "", "horn.ogg", 1}, received.get(0).args);
 
         receiver.onNewToken("refreshed-token");
         assertArrayEquals(new Object[] {77L, "refreshed-token"}, NativeGame.callsTo("didReceivePlatformToken").get(1).args);
