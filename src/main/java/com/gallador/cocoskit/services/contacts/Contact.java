@@ -36,14 +36,14 @@ public class Contact implements Comparable<Contact>
 	}
 	
 	/**
-	 * Parts are joined with no separator, e.g. "Ann Lee" becomes "AnnLee".
+	 * Parts are joined with single spaces, e.g. "Ann Lee" stays "Ann Lee".
 	 */
 	public String getFullName()
 	{
 		String fullname = "";
 		for(int i = 0; i < numNames; i++)
 		{
-			fullname = fullname + fullName[i];
+			fullname = fullname + (i > 0 ? " " : "") + fullName[i];
 		}
 		return fullname;
 	}

@@ -56,8 +56,8 @@ public class ContactsServiceTest {
         for (int i = 0; i < ContactsService.getContactListSize(); i++)
             read.add(ContactsService.getContactNameByIndex(i) + "|" + ContactsService.getContactFirstNameByIndex(i) + "|"
                     + ContactsService.getContactLastNameByIndex(i) + "|" + ContactsService.getContactEmailbyIndex(i));
-        assertEquals(List.of("AnnLee|Ann|Lee|ann@example.com", "bobStone|bob|Stone|bob@example.com",
-                "CarlNg|Carl|Ng|carl@example.com", "Zed|Zed||zed@example.com"), read);
+        assertEquals(List.of("Ann Lee|Ann|Lee|ann@example.com", "bob Stone|bob|Stone|bob@example.com",
+                "Carl Ng|Carl|Ng|carl@example.com", "Zed|Zed||zed@example.com"), read);
     }
 
     @Test
