@@ -39,8 +39,9 @@ public class NotificationPoster
             intent.putExtra("NotificationMetadata", metadata);
         }
 
-        // FLAG_IMMUTABLE stops the intent's extras from being changed by whoever fires it.
-        return PendingIntent.getActivity(context, notificationTag, intent, PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_IMMUTABLE stops the intent's extras from being changed by whoever fires it;
+        // FLAG_UPDATE_CURRENT gives a reused tag this post's metadata.
+        return PendingIntent.getActivity(context, notificationTag, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void clearNotification(int notificationTag)

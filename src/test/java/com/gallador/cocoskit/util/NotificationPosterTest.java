@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.gallador.cocoskit.R;
 
@@ -44,6 +45,14 @@ public class NotificationPosterTest {
         assertEquals(1, shown.size());
         NotificationPoster.clearAllNotifications();
         assertEquals(0, shown.size());
+    }
+
+    @Test
+    public void aReusedTagOpensWithItsNewMetadata() {
+        NotificationPoster.postNotification(app, 5, "Title", "Old", "", "{\"chest\":1}", 0);
+        NotificationPoster.postNotification(app, 5, "Title", "New", "", "{\"chest\":2}", 0);
+        Intent launch = shadowOf(shown.getNotification(5).contentIntent).getSavedIntent();
+        assertEquals("{\"chest\":2}", launch.getStringExtra("NotificationMetadata"));
     }
 
     @Test
