@@ -281,9 +281,9 @@ public class S3InterfaceService extends com.gallador.ogk.Service
         {
             try
             {
-                // Wall-clock milliseconds taken before the upload starts. It is reported as
-                // modified on success, unlike the other tasks, which report seconds.
-                started = new Date().getTime();
+                // Wall-clock seconds taken before the upload starts, reported as modified on
+                // success like the other tasks' times.
+                started = new Date().getTime() / 1000;
                 PutObjectRequest request = params[0];
                 // The length was set from the byte array in putObject, so it is known even if the
                 // upload fails.

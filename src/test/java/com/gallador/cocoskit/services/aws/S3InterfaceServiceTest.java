@@ -70,13 +70,13 @@ public class S3InterfaceServiceTest {
     public void putThenGetGivesBackTheObject() {
         byte[] save = "{\"level\":12,\"gold\":3400}".getBytes();
         s3.setPublicCredentialsForBucket("saves", "AKIAPUBLICKEY0000001", "public-secret");
-        long before = System.currentTimeMillis();
+        long before = System.currentTimeMillis() / 1000;
         s3.putObject(1, "saves", "players/p1.json", save, "application/json");
         run();
         Object[] put = report("reportPutObjectResult", 1);
         assertEquals(ERROR_NONE, put[1]);
         long modified = (Long) put[2];
-        assertTrue(modified >= before && modified <= System.currentTimeMillis());
+        assertTrue(modified >= before && modified <= System.currentTimeMillis() / 1000);
         assertEquals(md5(save), put[3]);
         assertEquals((long) save.length, put[4]);
 
@@ -121,7 +121,7 @@ public class S3InterfaceServiceTest {
         s3.setPublicCredentialsForBucket("saves", "AKIAPUBLICKEY0000001", "public-secret");
         s3.putObject(1, "saves", "levels/7.bin", level, "application/octet-stream");
         run();
-        long seconds = (Long) report("reportPutObjectResult", 1)[2] / 1000;
+        long seconds = (Long) report("reportPutObjectResult", 1)[2];
 
         s3.getObjectMetadata(2, "saves", "levels/7.bin");
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads/7.bin");
