@@ -99,8 +99,8 @@ public class FacebookService extends Service {
     }
 
     /**
-     * The field is written on the caller's thread, and native code is told later on the GL thread.
-     * The runnable reads the field when it runs, so two quick changes both report the later value.
+     * The field is written on the caller's thread, and native code is told later on the GL thread,
+     * each change with its own state.
      */
     public static void setActiveSessionState(final int state)
     {
@@ -108,7 +108,7 @@ public class FacebookService extends Service {
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                FacebookService.nativeOnStateChanged(FacebookService.state);
+                FacebookService.nativeOnStateChanged(state);
             }
         };
         ThreadHelper.callOnGLThread(r);

@@ -75,6 +75,21 @@ public class FacebookServiceTest {
     }
 
     @Test
+    public void quickStateChangesEachReachTheGame() throws Exception {
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(() -> {
+            try { busy.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        FacebookService.setActiveSessionState(FacebookService.STATE_LOG_IN_FAILED);
+        FacebookService.setActiveSessionState(FacebookService.STATE_LOGGED_OUT);
+        busy.countDown();
+        Game.settle();
+        List<NativeGame.Call> changes = NativeGame.callsTo("nativeOnStateChanged");
+        assertEquals(FacebookService.STATE_LOG_IN_FAILED, changes.get(changes.size() - 2).args[0]);
+        assertEquals(FacebookService.STATE_LOGGED_OUT, changes.get(changes.size() - 1).args[0]);
+    }
+
+    @Test
     public void aTokenKeptFromAnEarlierSessionShowsInTheStartingState() {
         assertEquals(FacebookService.STATE_NOT_LOGGED_IN, FacebookService.getActiveSessionState());
         AccessToken.setCurrentAccessToken(new AccessToken("kept", Arrays.asList("public_profile")));
