@@ -56,11 +56,7 @@ public class PushNotificationReceiverFCM extends FirebaseMessagingService
     {
         Log.d(LOG_TAG, "Refreshed token: " + token);
 
-        PushNotificationDelegate delegate = PushNotificationDelegate.instance;
-        // A refreshed token is lost if no delegate instance exists yet.
-        if (delegate != null)
-        {
-            delegate.onTokenRefresh(token);
-        }
+        // Kept even when no delegate instance exists yet, so a delegate registered later gets it.
+        PushNotificationDelegate.setPushNotificationToken(token);
     }
 }

@@ -58,6 +58,15 @@ public class PushNotificationReceiverFCMTest {
     }
 
     @Test
+    public void aTokenRefreshedBeforeTheGameRegistersReachesItLater() {
+        Game.launch();
+        Game.settle();
+        Robolectric.setupService(PushNotificationReceiverFCM.class).onNewToken("refreshed-token");
+        new PushNotificationDelegate(9).registerForPlatformNotifications();
+        assertArrayEquals(new Object[] {9L, "refreshed-token"}, NativeGame.callsTo("didReceivePlatformToken").get(0).args);
+    }
+
+    @Test
     public void theInstallKeepsItsTokenAndARegisteredDelegateGetsItOnEachStart() {
         new PushNotificationDelegate(5).registerForPlatformNotifications();
         ActivityController<Match3PiratesActivity> game = Game.launch();
