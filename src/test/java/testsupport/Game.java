@@ -27,16 +27,21 @@ public final class Game {
         return Robolectric.buildActivity(Match3PiratesActivity.class, intent).setup();
     }
 
-    /** Runs what the GL thread has queued so far, then what the UI thread has. */
+    /**
+     * Runs what the GL thread has queued so far, then what the UI thread has; twice, so that work
+     * either thread hands the other on the way is done too.
+     */
     public static void settle() {
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(done::countDown);
-        try {
-            if (!done.await(10, TimeUnit.SECONDS))
-                throw new AssertionError("GL thread did not finish its events");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(done::countDown);
+            try {
+                if (!done.await(10, TimeUnit.SECONDS))
+                    throw new AssertionError("GL thread did not finish its events");
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
