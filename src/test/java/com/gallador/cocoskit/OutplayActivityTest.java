@@ -57,7 +57,7 @@ public class OutplayActivityTest {
 
     @Test
     public void deepLinkAndNotificationIntentsReachTheGame() {
-        String link = "bootyquest://open/level?id=3";
+        String link = "game://open/level?id=3";
         ActivityController<Match3PiratesActivity> controller =
                 Game.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Game.settle();

@@ -147,19 +147,19 @@ public class PlatformAndroidTest {
         assertTrue(PlatformAndroid.openReviewPage());
         Intent review = nextStarted();
         assertEquals(Intent.ACTION_VIEW, review.getAction());
-        assertEquals("market://details?id=com.gallador.booty_quest", review.getDataString());
+        assertEquals("market://details?id=" + app.getPackageName(), review.getDataString());
         assertTrue(PlatformAndroid.hasReviewedApp());
         Game.launch(); // read back on a later launch
         assertTrue(PlatformAndroid.hasReviewedApp());
         assertTrue(PlatformAndroid.openUpdatePage());
-        assertEquals("market://details?id=com.gallador.booty_quest", nextStarted().getDataString());
+        assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
         assertTrue(PlatformAndroid.openUrl("https://example.com/news"));
         assertEquals("https://example.com/news", nextStarted().getDataString());
 
         Robolectric.buildActivity(AmazonBuild.class).create();
-        assertEquals("amzn://apps/android?p=com.gallador.booty_quest", PlatformAndroid.getReviewPageURI());
+        assertEquals("amzn://apps/android?p=" + app.getPackageName(), PlatformAndroid.getReviewPageURI());
         Robolectric.buildActivity(BazaarBuild.class).create();
-        assertEquals("bazaar://details?id=com.gallador.booty_quest", PlatformAndroid.getReviewPageURI());
+        assertEquals("bazaar://details?id=" + app.getPackageName(), PlatformAndroid.getReviewPageURI());
         Robolectric.buildActivity(UnknownStoreBuild.class).create();
         assertEquals("", PlatformAndroid.getReviewPageURI());
 
