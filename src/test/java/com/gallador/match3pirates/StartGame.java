@@ -43,11 +43,14 @@ public class StartGame {
         System.out.println("created: " + activity.getClass().getName() + ", splash showing: " + (activity.splashView != null));
         controller.start().resume().visible();
 
-        // Let the engine's GL thread draw its first frame, and the UI thread take its report.
-        CountDownLatch frame = new CountDownLatch(1);
-        Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(frame::countDown);
-        frame.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Let the engine's GL thread draw its first frame and the UI thread take its report, and
+        // what either hands the other on the way (the Play Games sign-in) run.
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch frame = new CountDownLatch(1);
+            Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(frame::countDown);
+            frame.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         System.out.println("splash showing after the first frame: " + (activity.splashView != null));
         System.out.println("the engine received:");
