@@ -86,7 +86,7 @@ public class S3InterfaceServiceTest {
         assertEquals(ERROR_NONE, get[1]);
         assertArrayEquals(save, (byte[]) get[2]);
         assertEquals("application/json", get[3]);
-        assertTrue((Long) get[4] >= modified / 1000 && (Long) get[4] <= System.currentTimeMillis() / 1000);
+        assertTrue((Long) get[4] >= modified - 1 && (Long) get[4] <= System.currentTimeMillis() / 1000);
         assertEquals(md5(save), get[5]);
         for (NativeGame.Call call : NativeGame.calls)
             if (call.className.equals("S3InterfaceService"))
@@ -129,7 +129,8 @@ public class S3InterfaceServiceTest {
         run();
         for (Object[] result : new Object[][] { report("reportGetObjectMetadataResult", 2), report("reportGetObjectToFileResult", 3) }) {
             assertEquals(ERROR_NONE, result[1]);
-            assertTrue((Long) result[2] >= seconds && (Long) result[2] <= System.currentTimeMillis() / 1000);
+            // The file system's clock is coarser than the wall clock: a second's slack.
+            assertTrue((Long) result[2] >= seconds - 1 && (Long) result[2] <= System.currentTimeMillis() / 1000);
             assertEquals(md5(level), result[3]);
             assertEquals(20000L, result[4]);
         }
