@@ -13,7 +13,6 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,15 +130,6 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 		
 		// Control the music stream so the volume of the background music can be controlled with the volume control keys.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-
-		// Uri
-		Intent intent = getIntent();
-		Uri uri = intent.getData();
-		if (uri != null && uri.isHierarchical())
-		{
-			String url = getIntent().getDataString();
-			reportUrl(url);
-		}
 	}
 
 	/**

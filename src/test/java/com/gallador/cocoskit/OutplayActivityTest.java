@@ -1,7 +1,6 @@
 package com.gallador.cocoskit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,15 +61,14 @@ public class OutplayActivityTest {
                 Game.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Game.settle();
         List<NativeGame.Call> reports = NativeGame.callsTo("reportUrl");
-        assertFalse(reports.isEmpty());
-        for (NativeGame.Call call : reports)
-            assertEquals(link, call.args[0]);
-        assertTrue(reports.stream().anyMatch(call -> call.thread.equals("GLThread")));
+        assertEquals(1, reports.size());
+        assertEquals(link, reports.get(0).args[0]);
+        assertEquals("GLThread", reports.get(0).thread);
 
         controller.newIntent(new Intent().putExtra("NotificationMetadata", "{\"chest\":2}"));
         Game.settle();
         assertEquals(List.of("{\"chest\":2}"), argsOfOnly("didReceiveLocalNotification"));
-        assertEquals(reports.size(), NativeGame.callsTo("reportUrl").size());
+        assertEquals(1, NativeGame.callsTo("reportUrl").size());
     }
 
     @Test
