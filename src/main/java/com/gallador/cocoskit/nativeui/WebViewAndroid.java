@@ -181,6 +181,7 @@ public class WebViewAndroid
 			@Override
 			public void run()
 			{
+				webView.setOverScrollMode( enable ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER );
 			}
 		});
 	}
@@ -192,7 +193,7 @@ public class WebViewAndroid
 			@Override
 			public void run()
 			{
-				webView.setVerticalScrollBarEnabled( false );
+				webView.setVerticalScrollBarEnabled( enable );
 			}
 		});
 	}
@@ -359,6 +360,7 @@ public class WebViewAndroid
 			@Override
 			public void run() 
 			{
+				webView.setBackgroundColor( Color.rgb( red, green, blue ) );
 			}
 		});
 	}

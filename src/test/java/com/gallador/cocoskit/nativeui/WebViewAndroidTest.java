@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,6 +114,23 @@ public class WebViewAndroidTest {
         assertEquals(page.m_webLayout.getWidth() - 210, params.rightMargin);
         assertEquals(page.m_webLayout.getHeight() - 120, params.bottomMargin);
         assertTrue(page.m_webLayout.getWidth() > 210);
+    }
+
+    @Test
+    public void colourBounceAndScrollReachTheWebView() {
+        page.setBackgroundColour(20, 40, 60);
+        page.enableBounce(false);
+        page.enableScroll(true);
+        idle();
+        assertEquals(Color.rgb(20, 40, 60), web.getBackgroundColor());
+        assertEquals(View.OVER_SCROLL_NEVER, page.webView.getOverScrollMode());
+        assertTrue(page.webView.isVerticalScrollBarEnabled());
+
+        page.enableBounce(true);
+        page.enableScroll(false);
+        idle();
+        assertEquals(View.OVER_SCROLL_ALWAYS, page.webView.getOverScrollMode());
+        assertFalse(page.webView.isVerticalScrollBarEnabled());
     }
 
     @Test
