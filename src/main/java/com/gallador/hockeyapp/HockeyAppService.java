@@ -98,8 +98,8 @@ public class HockeyAppService extends Service {
             CrashDetails crash = CrashManager.getLastCrashDetails();
             if (crash != null) {
                 lastCrashDetails = new LastCrashDetails();
-                lastCrashDetails.appStartTime = crash.getAppStartDate().getTime();
-                lastCrashDetails.crashTime = crash.getAppCrashDate().getTime();
+                lastCrashDetails.appStartTime = crash.getAppStartDate().getTime() / 1000;
+                lastCrashDetails.crashTime = crash.getAppCrashDate().getTime() / 1000;
 
                 lastCrashDetails.crashReason = crash.getThrowableStackTrace();
                 lastCrashDetails.crashVersion = crash.getAppVersionCode();

@@ -201,6 +201,7 @@ public class NativeCrashManager {
                 urlConnection.connect();
 
                 int response = urlConnection.getResponseCode();
+                urlConnection.disconnect();
 
                 // Only 200 or 201 count as success. Any other status keeps the dump on disk.
                 success =  response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_CREATED;

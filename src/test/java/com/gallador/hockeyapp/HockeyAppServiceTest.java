@@ -150,8 +150,9 @@ public class HockeyAppServiceTest {
         Game.launch();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the platform's, which ends the process
         HockeyAppService.init(KEY);
+        long started = CrashManager.getInitializeTimestamp() / 1000;
         dump("41", 1_600_000_000_000L);
-        long before = System.currentTimeMillis() / 1000 * 1000;
+        long before = System.currentTimeMillis() / 1000;
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("out of rum");
         });
@@ -162,7 +163,9 @@ public class HockeyAppServiceTest {
 
         assertTrue(next.getAppCrashReason().startsWith("java.lang.IllegalStateException: out of rum"));
         assertEquals(version, next.getAppCrashVersion());
-        assertTrue(next.getLastCrashTime() >= before);
+        // In seconds, as the native details and the session file are.
+        assertTrue(next.getLastCrashTime() >= before && next.getLastCrashTime() <= System.currentTimeMillis() / 1000);
+        assertEquals(started, next.getAppStartTime());
     }
 
     @Test

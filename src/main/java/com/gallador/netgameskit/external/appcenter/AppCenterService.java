@@ -148,6 +148,7 @@ public class AppCenterService {
         DefaultAppCenterFuture future = (DefaultAppCenterFuture)Crashes.getInstance().getInstanceLastSessionCrashReport();
 
         ErrorReport errorReport = (ErrorReport)future.get();
+        if(errorReport == null) return crashInfo;
 
         crashInfo.crashReason = errorReport.getStackTrace();
         // Times stay as empty strings when the report lacks them; otherwise they use Date.toString

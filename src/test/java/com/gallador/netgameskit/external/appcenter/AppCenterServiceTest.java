@@ -3,7 +3,6 @@ package com.gallador.netgameskit.external.appcenter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.microsoft.appcenter.AppCenter;
@@ -61,8 +60,9 @@ public class AppCenterServiceTest {
         assertTrue(folder.isDirectory());
         assertTrue(folder.getPath().startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
         assertFalse(AppCenterService.didCrashLastSession());
-        // Without a report there is nothing to read: the game asks didCrashLastSession first.
-        assertThrows(NullPointerException.class, AppCenterService::getLastSessionCrashDetails);
+        // Without a report the details stay empty.
+        AppCenterService.AppCenterServiceCrashInfo none = AppCenterService.getLastSessionCrashDetails();
+        assertEquals(List.of("", "", ""), List.of(none.crashReason, none.appStartTime, none.crashTime));
     }
 
     @Test
