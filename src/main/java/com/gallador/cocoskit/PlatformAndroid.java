@@ -379,7 +379,8 @@ public class PlatformAndroid
     public static boolean openReviewPage()
     {
         String url = getReviewPageURI();
-        if(openUrl(url))
+        boolean opened = openUrl(url);
+        if(opened)
         {
             // The flag is set and persisted only when an activity actually started. The
             // constructor reads it back on the next launch.
@@ -390,7 +391,7 @@ public class PlatformAndroid
             pPrefsEditor.putBoolean( "hasRatedApp" , m_hasRatedApp );
             pPrefsEditor.commit();
         }
-        return true;
+        return opened;
     }
 
     public static void storeValue( String pKey , String pValue )

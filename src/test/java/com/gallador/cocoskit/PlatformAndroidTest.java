@@ -139,7 +139,7 @@ public class PlatformAndroidTest {
         assertEquals("120", PlatformAndroid.getValue("coins"));
 
         shadowOf(app).checkActivities(true); // no store app on the device yet
-        assertTrue(PlatformAndroid.openReviewPage());
+        assertFalse(PlatformAndroid.openReviewPage());
         assertFalse(PlatformAndroid.hasReviewedApp());
         assertFalse(PlatformAndroid.openUrl("https://example.com/news"));
 

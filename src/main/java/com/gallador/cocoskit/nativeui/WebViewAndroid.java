@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.RelativeLayout;
 import com.gallador.ogk.ActivityLocator;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wraps a WebView inside a full-screen RelativeLayout added over the activity. View work is posted
@@ -211,7 +214,7 @@ public class WebViewAndroid
 	}
 	
 	/**
-	 * Removes only the layout added by init(); the WebView stays inside it.
+	 * Removes the layout added by init() and destroys the WebView inside it.
 	 */
 	public void cleanup()
 	{
@@ -231,6 +234,7 @@ public class WebViewAndroid
 		        		break;
 		        	}
 		        }
+		        webView.destroy();
 			}
 		});
 	}
@@ -266,7 +270,7 @@ public class WebViewAndroid
 			@Override
 			public void run() 
 			{
-				webView.loadData(inHtml, "text/html", null);
+				webView.loadData(Base64.encodeToString(inHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 			}
 		});
 	}
@@ -445,6 +449,8 @@ public class WebViewAndroid
 						webView.setAlpha(0);
 						webView.animate().alpha(1).setDuration( showFadeTime );
 					}
+					else
+						webView.setAlpha(1);
 				}
 			}
 		});
@@ -484,13 +490,12 @@ public class WebViewAndroid
 	}
 	
 	/**
-	 * Reads the visibility flag only, which show() and hide() never change. Attachment is tracked
-	 * by webView.getParent().
+	 * Shown means visible and attached: show() adds the view and hide() removes it.
 	 */
 	public boolean isShown()
 	{
 		int visiblity = webView.getVisibility();
-		return visiblity == View.VISIBLE;
+		return visiblity == View.VISIBLE && webView.getParent() != null;
 	}
 	
 }

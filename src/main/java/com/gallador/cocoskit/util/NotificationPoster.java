@@ -89,11 +89,20 @@ public class NotificationPoster
                 // The descriptor is closed once setDataSource has returned.
                 afd.close();
                 player.prepare();
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override
+                    public void onCompletion(MediaPlayer mp)
+                    {
+                        mp.release();
+                    }
+                });
                 player.start();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                player.release();
                 Log.d("NotificationPoster", "Could not find sound file at path " + soundName);
                 Log.d("NotificationPoster", "Using default system sound");
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -173,6 +173,8 @@ public class ShareHelper {
 		File imageFile = new File(filePath);
 		try
 		{
+			if (bm == null)
+				throw new FileNotFoundException("Could not decode " + imagePath);
 			FileOutputStream out = new FileOutputStream(imageFile);
 			String fileExt = getFileExtension(imagePath);
 			Bitmap.CompressFormat format;
@@ -189,12 +191,14 @@ public class ShareHelper {
 		}
 		catch (FileNotFoundException e){
 			Log.e(LOG_TAG, e.getMessage(), e);		
+			return null;
 		}
 		catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);		
+			return null;
 		}
 		
-		// The Uri is returned even when writing failed and only a log entry was made.
+		// Only a written copy is shared: when decoding or writing fails, null is returned above.
 		return Uri.fromFile(imageFile);
 	}
 	
@@ -228,11 +232,12 @@ public class ShareHelper {
 		try
 		{
 			// valueOf is case-sensitive and accepts only "TWITTER" or "FACEBOOK". Any other value
-			// returns with no native callback.
+			// fails the share.
 			channel = TargetChannel.valueOf(channelStr);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			onShareFailed("Share channel: "+channelStr+" not available");
 			return;
 		}
 		Intent waIntent = getShareIntent(text, imagePath);

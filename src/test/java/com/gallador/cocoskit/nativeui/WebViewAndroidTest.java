@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import testsupport.Game;
@@ -57,9 +59,10 @@ public class WebViewAndroidTest {
         ViewGroup content = page.mActivity.findViewById(android.R.id.content);
         assertSame(content, page.m_webLayout.getParent());
 
-        page.loadHtml("<p>Ahoy</p>");
+        page.loadHtml("<p>Ahoy #1: 100%</p>");
         idle();
-        assertEquals("<p>Ahoy</p>", web.getLastLoadData().data);
+        assertEquals("base64", web.getLastLoadData().encoding); // '#' and '%' reach the page as written
+        assertEquals("<p>Ahoy #1: 100%</p>", new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         page.show(0);
         idle();
         assertNull(page.webView.getParent()); // not loaded yet: the show waits
@@ -91,9 +94,11 @@ public class WebViewAndroidTest {
     public void showAndHideFade() {
         finishLoading();
         assertSame(page.m_webLayout, page.webView.getParent());
+        assertTrue(page.isShown());
         page.hide(0);
         idle();
         assertNull(page.webView.getParent());
+        assertFalse(page.isShown());
 
         page.show(300);
         idle();
@@ -101,6 +106,11 @@ public class WebViewAndroidTest {
         page.hide(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(220));
         assertNull(page.webView.getParent());
+
+        page.show(0); // back at once, without the faded-out look
+        idle();
+        assertTrue(page.isShown());
+        assertEquals(1f, page.webView.getAlpha(), 0f);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,7 +79,14 @@ public class ShareHelperTest {
         assertEquals((byte) 0xFF, Files.readAllBytes(copy.toPath())[0]); // a JPEG
         ShareHelper.share("", picture("flag.png"));
         assertEquals((byte) 0x89, Files.readAllBytes(new File(copy.getParentFile(), "flag.png").toPath())[0]); // a PNG
-        assertEquals(3, NativeGame.callsTo("onShareLaunched").size());
+
+        // A picture that can't be read (no bitmap, as on a device) leaves the text to share.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShareHelper.share("Lost map", new File(app.getFilesDir(), "map.png").getPath());
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Lost map", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(4, NativeGame.callsTo("onShareLaunched").size());
     }
 
     @Test
@@ -100,7 +108,7 @@ public class ShareHelperTest {
 
         ShareHelper.shareOnChannel("Ahoy", null, "sms");
         assertNull(started());
-        assertEquals(1, NativeGame.callsTo("onShareFailed").size());
+        assertEquals("Share channel: sms not available", NativeGame.callsTo("onShareFailed").get(1).args[0]);
         assertTrue(NativeGame.callsTo("onShareLaunched").size() == 1);
     }
 }

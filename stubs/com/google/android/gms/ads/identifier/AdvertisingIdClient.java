@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -36,7 +37,7 @@ public final class AdvertisingIdClient {
 
     /** Blocks, so as with the real client it may not be called on the main thread. */
     public static Info getAdvertisingIdInfo(Context context)
-            throws IOException, GooglePlayServicesNotAvailableException {
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         if (Looper.myLooper() == Looper.getMainLooper())
             throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
         if (device(context).getBoolean(MISSING, false))

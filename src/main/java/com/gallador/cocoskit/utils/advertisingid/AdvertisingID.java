@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.gallador.ogk.ActivityLocator;
 
 import java.io.IOException;
@@ -52,6 +53,11 @@ public class AdvertisingID
                 catch (GooglePlayServicesNotAvailableException e)
                 {
                     Log.d(LOG_TAG, "Trying to get Advertising Client: GooglePlayServicesNotAvailableException");
+                    e.printStackTrace();
+                }
+                catch (GooglePlayServicesRepairableException e)
+                {
+                    Log.d(LOG_TAG, "Trying to get Advertising Client: GooglePlayServicesRepairableException");
                     e.printStackTrace();
                 }
 
