@@ -74,7 +74,8 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
         this.mediationHelper = mediationHelper;
 
         // This registers for pause and resume before callbackExecutor is assigned. onPause and
-        // onResume only touch retryTimers, which is already initialised at this point.
+        // onResume only touch retryTimers and pendingPlacements, which are already initialised at
+        // this point.
         lifecycleSignal.addListener(this);
 
         this.callbackExecutor = callbackExecutor;
@@ -200,20 +201,22 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
 
     @Override
     public final void onPause(PauseSignal pauseSignal) {
-        // Every timer is stopped and started again, including timers that were not active before
-        // the pause.
+        // Every timer is stopped; onResume starts again those of placements still pending.
         for (RetryTimer retryTimer : retryTimers.values()) {
             retryTimer.stop();
-            retryTimer.start();
         }
     }
 
     @Override
     public final void onResume(PauseSignal pauseSignal) {
-        // Resume resets every timer's interval back to its schedule's start.
+        // Resume resets every timer's interval back to its schedule's start, and starts again the
+        // timers of placements whose automatic request is still pending.
         for (Map.Entry<Integer, RetryTimer> entry : retryTimers.entrySet()) {
             Logger.debug(String.format(Locale.ENGLISH, "Resetting retry interval for placement %d adtype %s", entry.getKey(), adType));
             entry.getValue().reset();
+            if (pendingPlacements.contains(entry.getKey()) && !entry.getValue().active) {
+                entry.getValue().start();
+            }
         }
     }
 
