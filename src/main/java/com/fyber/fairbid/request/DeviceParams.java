@@ -60,7 +60,7 @@ public final class DeviceParams {
                 cachedParams.put("country_code", countryCode);
 
                 if (FrameworkInfo.sdkFramework != null) {
-                    params.put("sdk_framework", FrameworkInfo.sdkFramework);
+                    cachedParams.put("sdk_framework", FrameworkInfo.sdkFramework);
                 }
             }
             params.putAll(cachedParams);
