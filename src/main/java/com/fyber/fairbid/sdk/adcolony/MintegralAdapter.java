@@ -518,7 +518,8 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
         public void onShowFail(String s) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, s)));
+            handles.displayStream.sendEvent(new DisplayResult(
+                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
             if (pmnAd != null) {
                 PMNEventTracker.trackShowFailure(pmnAd, s);
             }
@@ -586,7 +587,8 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
         public void onShowFail(String s) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, s)));
+            handles.displayStream.sendEvent(new DisplayResult(
+                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
             if (pmnAd != null) {
                 PMNEventTracker.trackShowFailure(pmnAd, s);
             }
