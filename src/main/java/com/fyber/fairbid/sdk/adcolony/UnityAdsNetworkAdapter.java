@@ -41,13 +41,13 @@ public class UnityAdsNetworkAdapter extends NetworkAdapter {
      * Filled by onInit with only the ad types that have configured placements.
      */
     public final EnumSet<Constants.AdType> adTypes = EnumSet.noneOf(Constants.AdType.class);
-    public Map<String, CachedUnityAd> placementAds = new HashMap<>();
     /**
-     * Wrapped as a synchronized map because listener callbacks write to it while
-     * performNetworkFetch reads it.
+     * These three are wrapped as synchronized maps because listener callbacks write to them while
+     * performNetworkFetch reads and writes them.
      */
+    public Map<String, CachedUnityAd> placementAds = Collections.synchronizedMap(new HashMap<>());
     public Map<String, UnityAds.PlacementState> placementStates = Collections.synchronizedMap(new HashMap<>());
-    public Map<String, SettableFuture<DisplayableFetchResult>> pendingFetches = new HashMap<>();
+    public Map<String, SettableFuture<DisplayableFetchResult>> pendingFetches = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public Network getNetwork() {
@@ -218,8 +218,12 @@ public class UnityAdsNetworkAdapter extends NetworkAdapter {
             case WAITING:
                 registerAd(adType, placement);
                 // Only one pending future is kept per placement. A second WAITING fetch for the
-                // same placement replaces the earlier entry, and the callback then completes only
-                // the newer one.
+                // same placement is handed the earlier future, which the callback completes for
+                // both callers.
+                SettableFuture<DisplayableFetchResult> pendingFetch = pendingFetches.get(placement);
+                if (pendingFetch != null) {
+                    return pendingFetch;
+                }
                 pendingFetches.put(placement, settableFuture);
                 break;
         }
