@@ -81,7 +81,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
 	@Override
 	public EnumSet<Constants.AdType> getAllAdTypeCapabilities() {
-        return EnumSet.of(Constants.AdType.BANNER);
+		return EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER);
 	}
 
 	@Override
