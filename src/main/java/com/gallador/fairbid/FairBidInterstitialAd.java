@@ -124,10 +124,11 @@ public class FairBidInterstitialAd
      */
     static public boolean requestAd(String placementId)
     {
-        Rewarded.request(placementId);
-        // requestAd does not check canRequestAd, so a second call issues a second request. It
-        // always returns true.
+        // The mark is set before the request, so an availability callback that fires at once
+        // clears it. requestAd does not check canRequestAd, so a second call issues a second
+        // request. It always returns true.
         setRequestInProgress(placementId);
+        Rewarded.request(placementId);
         return true;
     }
 
