@@ -503,6 +503,8 @@ public final class ApplovinAdapter extends NetworkAdapter {
                     DisplayResult.ErrorType.REQUEST_ERROR,
                     toRequestFailure(i).toString(),
                     toRequestFailure(i))));
+            // No banner wrapper exists to destroy the view later, so it is destroyed here.
+            adView.destroy();
         }
 
         @Override
