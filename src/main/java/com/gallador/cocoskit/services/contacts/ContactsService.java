@@ -19,26 +19,27 @@ public class ContactsService extends Service
 	 */
 	public static ArrayList<Contact> myContacts;
 	
-	public static int getContactListSize() { return myContacts.size(); }
+	public static int getContactListSize() { synchronized(myContacts) { return myContacts.size(); } }
 	
-	public static String getContactNameByIndex(int index) { return myContacts.get(index).getFullName(); }
+	public static String getContactNameByIndex(int index) { synchronized(myContacts) { return myContacts.get(index).getFullName(); } }
 	
-	public static String getContactFirstNameByIndex(int index) { return myContacts.get(index).getFirstName(); }
+	public static String getContactFirstNameByIndex(int index) { synchronized(myContacts) { return myContacts.get(index).getFirstName(); } }
 	
-	public static String getContactLastNameByIndex(int index) { return myContacts.get(index).getLastName(); }
+	public static String getContactLastNameByIndex(int index) { synchronized(myContacts) { return myContacts.get(index).getLastName(); } }
 	
-	public static String getContactEmailbyIndex(int index) { return myContacts.get(index).getEmailAddress(); }
+	public static String getContactEmailbyIndex(int index) { synchronized(myContacts) { return myContacts.get(index).getEmailAddress(); } }
 	
 	/**
 	 * Stays false on a device with no contacts that have an email, even after loading finishes.
 	 */
-	public static boolean hasLoadedContacts() { return !myContacts.isEmpty(); }
+	public static boolean hasLoadedContacts() { synchronized(myContacts) { return !myContacts.isEmpty(); } }
 	
 	@Override
 	public void init()
 	{
 		myContacts = new ArrayList<Contact>();
-		// The background task fills this same static list in place.
+		// The background task fills this same static list in place, holding the list's lock
+		// while it changes it.
 		new ContactsPopulate().execute(myContacts);
 	}
 	
@@ -71,10 +72,10 @@ public class ContactsService extends Service
 	                {
 	                    String name = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 	                    String email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-	                    // Rows with an empty email are skipped.
-	                    if(!email.isEmpty() && name.compareTo(lastName) != 0)
+	                    // Rows with an empty email or no name are skipped.
+	                    if(!email.isEmpty() && name != null && name.compareTo(lastName) != 0)
 	                    {
-	                    	contacts.add(new Contact(name,email));
+	                    	synchronized(contacts) { contacts.add(new Contact(name,email)); }
 	                    	lastName = name;
 	                    }	                
 	                }
@@ -84,14 +85,17 @@ public class ContactsService extends Service
 	        cur.close();
 	        
 	        //sort and remove duplicate names
-	        Collections.sort(contacts);
-	        // Duplicates are adjacent after sorting. Only case-sensitive exact matches are
-	        // removed. The i-- keeps the index on the element that shifted down.
-	        for(int i=0; i < contacts.size(); i++)
+	        synchronized(contacts)
 	        {
-	        	if(i !=0 && contacts.get(i).getFullName().compareTo(contacts.get(i-1).getFullName()) == 0)
+	        	Collections.sort(contacts);
+	        	// Duplicates are adjacent after sorting. Only case-sensitive exact matches are
+	        	// removed. The i-- keeps the index on the element that shifted down.
+	        	for(int i=0; i < contacts.size(); i++)
 	        	{
-	        		contacts.remove(i--);
+	        		if(i !=0 && contacts.get(i).getFullName().compareTo(contacts.get(i-1).getFullName()) == 0)
+	        		{
+	        			contacts.remove(i--);
+	        		}
 	        	}
 	        }
 			return true;

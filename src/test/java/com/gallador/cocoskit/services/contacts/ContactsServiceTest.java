@@ -61,6 +61,15 @@ public class ContactsServiceTest {
     }
 
     @Test
+    public void anEmailWithoutANameIsSkipped() {
+        addressBook.addPerson(null, "nobody@example.com");
+        addressBook.addPerson("Ann Lee", "ann@example.com");
+        launchAndLoad();
+        assertEquals(1, ContactsService.getContactListSize());
+        assertEquals("Ann Lee", ContactsService.getContactNameByIndex(0));
+    }
+
+    @Test
     public void anEmptyAddressBookLoadsNothing() {
         launchAndLoad();
         assertFalse(ContactsService.hasLoadedContacts());
