@@ -147,7 +147,7 @@ public class GooglePlayGamesService extends Service
 			if ( intent != null )
 			{
 				// The capture overlay is launched on the UI thread. Any exception above is
-				// swallowed with no report.
+				// logged.
 				ThreadHelper.impl.callOnUIThread ( new Runnable() 
 				{
 					public void run() 
@@ -159,6 +159,7 @@ public class GooglePlayGamesService extends Service
 		}
 		catch (Exception e)
 		{
+			Log.e( LOG_TAG, "Exception in startVideoRecording.", e );
 		}
 	}
 	
@@ -166,11 +167,12 @@ public class GooglePlayGamesService extends Service
 	{
 		public boolean isRecording(int state) 
 		{
-			// States 1 to 3 count as recording, and 0 or any unknown state does not.
+			// Only 2 (capture started) counts as recording; 1 (overlay shown), 3 (capture
+			// stopped), 4 (overlay dismissed) and any unknown state do not.
 			if (state == 0) { return false; }				
-			else if (state == 1) { return true; }			
+			else if (state == 1) { return false; }			
 			else if (state == 2) { return true; }		
-			else if (state == 3) { return true; }		
+			else if (state == 3) { return false; }		
 			else { return false; }
 		}
 
@@ -378,7 +380,7 @@ public class GooglePlayGamesService extends Service
 			PendingResult<Leaderboards.LoadScoresResult> results = Games.Leaderboards.loadTopScores(getAPIClient(), 
 					inLeaderBoardID, 
 					inLeaderboardTimeSpan, 
-					(inIsSocialLeaderboard ? 0 : 1), 
+					(inIsSocialLeaderboard ? 1 : 0), 
 					inScoresToCollect); 
 			results.setResultCallback(new LeaderboardListener(inBuffId));
 		}
@@ -391,7 +393,7 @@ public class GooglePlayGamesService extends Service
 			PendingResult<Leaderboards.LoadScoresResult> results = Games.Leaderboards.loadPlayerCenteredScores(getAPIClient(), 
 					inLeaderBoardID, 
 					inLeaderboardTimeSpan, 
-					(inIsSocialLeaderboard ? 0 : 1), 
+					(inIsSocialLeaderboard ? 1 : 0), 
 					inScoresToCollect); 
 			results.setResultCallback(new LeaderboardListener(inBuffId));			
 		}

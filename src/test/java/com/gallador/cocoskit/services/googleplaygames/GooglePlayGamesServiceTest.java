@@ -267,4 +267,19 @@ public class GooglePlayGamesServiceTest {
         GooglePlayGamesService.signOut();
         assertFalse(GooglePlayGamesService.isVideoRecordingSupported());
     }
+
+    @Test
+    public void onlyAStartedCaptureIsReportedAsRecording() {
+        launch();
+        GooglePlayGamesService.startVideoRecording();
+        Games.Videos.overlayStateChanged(1); // overlay shown
+        Games.Videos.overlayStateChanged(2); // capture started
+        Games.Videos.overlayStateChanged(3); // capture stopped
+        Game.settle();
+        List<NativeGame.Call> changes = calls("reportRecordingChange");
+        assertEquals(3, changes.size());
+        assertEquals(false, changes.get(0).args[0]);
+        assertEquals(true, changes.get(1).args[0]);
+        assertEquals(false, changes.get(2).args[0]);
+    }
 }
