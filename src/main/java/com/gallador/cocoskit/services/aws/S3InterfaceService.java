@@ -237,8 +237,8 @@ public class S3InterfaceService extends com.gallador.ogk.Service
         }
 
         /**
-         * Reads in 8192-byte chunks until read returns -1. If the stream throws partway, the bytes
-         * read so far are still returned.
+         * Reads in 8192-byte chunks until read returns -1, then closes the stream. If the stream
+         * throws partway, this throws AmazonClientException, so the fetch reports ERROR_UNKNOWN.
          */
         public byte[] readAllBytes(InputStream inputStream)
         {
@@ -252,10 +252,11 @@ public class S3InterfaceService extends com.gallador.ogk.Service
                     buffer.write(data, 0, nRead);
                 }
                 buffer.flush();
+                inputStream.close();
             }
             catch(Exception e)
             {
-                Log.e(LOG_TAG, "readAllBytes", e);
+                throw new AmazonClientException("Unable to read the object content", e);
             }
 
             return buffer.toByteArray();
@@ -599,6 +600,11 @@ public class S3InterfaceService extends com.gallador.ogk.Service
             ivBytes[i] = keyBytes[i];
         }
         byte[] decrypted = AES_CBC_256B(encrypted, passphrase.getBytes(), ivBytes);
+        // A secret that does not decrypt (logged there) sets no new client for the bucket.
+        if(decrypted == null)
+        {
+            return;
+        }
         setUserCredentialsForBucket(bucket, accessKey, new String(decrypted), sessionToken);
     }
 }

@@ -13,6 +13,8 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.S3Object;
 import com.gallador.ogk.ServicesManager;
 
 import org.junit.After;
@@ -26,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -114,6 +120,29 @@ public class S3InterfaceServiceTest {
     }
 
     @Test
+    public void aBodyCutOffPartwayReportsAnErrorNotPartOfTheObject() {
+        s3.setPublicCredentialsForBucket("saves", "AKIAPUBLICKEY0000001", "public-secret");
+        s3.putObject(1, "saves", "p1", "whole save".getBytes(), "text/plain");
+        run();
+        // The connection drops after the first bytes of the body.
+        s3.mapBucketToClients.put("saves", new AmazonS3Client(new BasicAWSCredentials("AKIAPUBLICKEY0000001", "public-secret")) {
+            @Override
+            public S3Object getObject(GetObjectRequest request) {
+                return new S3Object(super.getObject(request).getObjectMetadata(), new SequenceInputStream(
+                        new ByteArrayInputStream("whole".getBytes()), new InputStream() {
+                            @Override
+                            public int read() throws IOException { throw new IOException("Connection reset"); }
+                        }));
+            }
+        });
+        s3.getObject(2, "saves", "p1", "");
+        run();
+        Object[] get = report("reportGetObjectResult", 2);
+        assertEquals(ERROR_UNKNOWN, get[1]);
+        assertArrayEquals(new byte[0], (byte[]) get[2]);
+    }
+
+    @Test
     public void metadataAndGetToFileWithProgress() throws Exception {
         byte[] level = new byte[20000];
         for (int i = 0; i < level.length; i++)
@@ -164,6 +193,16 @@ public class S3InterfaceServiceTest {
         run();
         assertEquals(ERROR_NONE, report("reportPutObjectResult", 1)[1]);
         assertEquals(ERROR_NONE, report("reportPutObjectResult", 2)[1]);
+    }
+
+    @Test
+    public void anOpUserSecretThatDoesNotDecryptSetsNoCredentials() {
+        new File(s3Root.getRoot(), "op").mkdir();
+        s3.setCredentialsForOPUser("op", "ASIAOPUSERKEY0000001", Base64.encodeToString(new byte[16], Base64.DEFAULT),
+                "op-token", "0123456789abcdef0123456789abcdef");
+        s3.getObject(1, "op", "o", "");
+        run();
+        assertEquals(ERROR_NOCREDENTIALS, report("reportGetObjectResult", 1)[1]);
     }
 
     @Test
