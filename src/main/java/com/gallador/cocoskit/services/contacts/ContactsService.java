@@ -85,18 +85,17 @@ public class ContactsService extends Service
 	        cur.close();
 	        
 	        //sort and remove duplicate names
-	        synchronized(contacts)
+	        synchronized(contacts) {
+	        Collections.sort(contacts);
+	        // Duplicates are adjacent after sorting. Only case-sensitive exact matches are
+	        // removed. The i-- keeps the index on the element that shifted down.
+	        for(int i=0; i < contacts.size(); i++)
 	        {
-	        	Collections.sort(contacts);
-	        	// Duplicates are adjacent after sorting. Only case-sensitive exact matches are
-	        	// removed. The i-- keeps the index on the element that shifted down.
-	        	for(int i=0; i < contacts.size(); i++)
+	        	if(i !=0 && contacts.get(i).getFullName().compareTo(contacts.get(i-1).getFullName()) == 0)
 	        	{
-	        		if(i !=0 && contacts.get(i).getFullName().compareTo(contacts.get(i-1).getFullName()) == 0)
-	        		{
-	        			contacts.remove(i--);
-	        		}
+	        		contacts.remove(i--);
 	        	}
+	        }
 	        }
 			return true;
 		}		
