@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.gallador.cocoskit.services.connectivity.ConnectivityService")
 public class ShadowConnectivityService extends org.robolectric.shadows.ShadowBroadcastReceiver {
     @Implementation
-    protected int onNetworkStatusChanged(int i) {
-        NativeGame.record("ConnectivityService", "onNetworkStatusChanged", i);
+    protected int onNetworkStatusChanged(int connectionStatus) {
+        NativeGame.record("ConnectivityService", "onNetworkStatusChanged", connectionStatus);
         return 0;
     }
 }

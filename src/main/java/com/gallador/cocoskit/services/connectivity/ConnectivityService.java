@@ -15,27 +15,23 @@ import com.gallador.ogk.ThreadHelper;
  * on another network type, 1 no connection, 2 mobile, 3 Wi-Fi.
  */
 public class ConnectivityService extends BroadcastReceiver {
-    public ConnectivityService() {
-    }
-
     public static int convertToNativeConnectionStatus(NetworkInfo info) {
         // A missing network or any state other than CONNECTED, including CONNECTING, counts as
         // offline.
         if (info == null || info.getState() != NetworkInfo.State.CONNECTED) {
             return 1;
         }
-        // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE.
-        if (info.getType() == 1) {
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return 3;
         }
-        if (info.getType() == 0) {
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
             return 2;
         }
         return 0;
     }
 
     public static int updateConnectionStatus() {
-        return convertToNativeConnectionStatus(((ConnectivityManager) ActivityLocator.activity.getSystemService("connectivity")).getActiveNetworkInfo());
+        return convertToNativeConnectionStatus(((ConnectivityManager) ActivityLocator.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -44,14 +40,14 @@ public class ConnectivityService extends BroadcastReceiver {
             // The status is read on this receiver's thread and captured as a final value, so the
             // GL-thread callback reports the state at broadcast time. With no activity, the
             // broadcast is dropped.
-            final int nativeConnectionStatus = convertToNativeConnectionStatus(((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo());
+            final int nativeConnectionStatus = convertToNativeConnectionStatus(((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
             ThreadHelper.impl.callOnGLThread(new Runnable() {
                 public void run() {
-                    ConnectivityService.this.onNetworkStatusChanged(nativeConnectionStatus);
+                    onNetworkStatusChanged(nativeConnectionStatus);
                 }
             });
         }
     }
 
-    public native int onNetworkStatusChanged(int i);
+    public native int onNetworkStatusChanged(int connectionStatus);
 }
