@@ -145,7 +145,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 		else if (intent.getData() != null)
 		{
 			final String url = intent.getData().toString();
-			Runnable test = new Runnable()
+			Runnable reportUrlTask = new Runnable()
 			{
 				@Override
 				public void run()
@@ -153,7 +153,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 					reportUrl(url);
 				}
 			};
-			ThreadHelper.impl.callOnGLThread(test);
+			ThreadHelper.impl.callOnGLThread(reportUrlTask);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 	{
 		// The USER_ orientations, available from API 18, respect the user's rotation lock. Older
 		// devices fall back to the sensor-driven variants.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if (landscape)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -385,7 +385,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 	public void hideSystemUI()
 	{
 		// Hide UI first
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Sticky immersive mode needs API 19; below that the bars stay visible. The LAYOUT_
 			// flags keep the content size stable while the bars appear and disappear.
@@ -424,7 +424,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 		// Covers RUNNING_LOW and every larger level, including the background levels.
 		if(level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
 		{
-			Runnable test = new Runnable()
+			Runnable trimMemoryTask = new Runnable()
 			{
 				@Override
 				public void run()
@@ -432,7 +432,7 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 					nativeTrimMemory();
 				}
 			};
-			ThreadHelper.impl.callOnGLThread(test);
+			ThreadHelper.impl.callOnGLThread(trimMemoryTask);
 		}
 	}
 
@@ -470,11 +470,11 @@ public class OutplayActivity extends Cocos2dxActivity implements ActivityExt
 							ActivityLocator.activity.getPackageName(),
 							PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				// Logs each signing certificate's SHA digest in Base64. The flag 0 is DEFAULT, so
-				// each line ends with a newline; a 20-byte digest gives 28 characters.
+				// Logs each signing certificate's SHA digest in Base64. With DEFAULT each line ends
+				// with a newline; a 20-byte digest gives 28 characters.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				Log.e("hash key:", new String(Base64.encode(md.digest(), 0)));
+				Log.e("hash key:", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 			}
 		} catch (Exception e) {
 			Log.e("exception", e.toString());

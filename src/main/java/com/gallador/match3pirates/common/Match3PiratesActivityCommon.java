@@ -26,6 +26,6 @@ public class Match3PiratesActivityCommon extends OutplayActivity {
 
     @Override
     public int getOrientation() {
-        return 2;
+        return ORIENTATION_PORTRAIT;
     }
 }
