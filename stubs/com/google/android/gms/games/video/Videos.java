@@ -10,6 +10,11 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Videos {
+    public static final int CAPTURE_OVERLAY_STATE_SHOWN = 1;
+    public static final int CAPTURE_OVERLAY_STATE_CAPTURE_STARTED = 2;
+    public static final int CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED = 3;
+    public static final int CAPTURE_OVERLAY_STATE_DISMISSED = 4;
+
     public interface CaptureOverlayStateListener {
         void onCaptureOverlayStateChanged(int overlayState);
     }

@@ -7,10 +7,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreRef;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.video.Videos;
 import com.gallador.ogk.ActivityLocator;
@@ -60,9 +62,9 @@ public class GooglePlayGamesService extends Service
 		
 		if (requestCode == INTENT_REQUEST_CODE)
 		{
-			// Result code 10001 from the achievements or leaderboards screens disconnects the
-			// helper.
-			if (responseCode == 10001)
+			// A reconnect-required result from the achievements or leaderboards screens
+			// disconnects the helper.
+			if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
 			{
 				mHelper.disconnect();
 			}
@@ -167,12 +169,12 @@ public class GooglePlayGamesService extends Service
 	{
 		public boolean isRecording(int state) 
 		{
-			// Only 2 (capture started) counts as recording; 1 (overlay shown), 3 (capture
-			// stopped), 4 (overlay dismissed) and any unknown state do not.
+			// Only a started capture counts as recording; a shown overlay, a stopped capture, a
+			// dismissed overlay and any unknown state do not.
 			if (state == 0) { return false; }				
-			else if (state == 1) { return false; }			
-			else if (state == 2) { return true; }		
-			else if (state == 3) { return false; }		
+			else if (state == Videos.CAPTURE_OVERLAY_STATE_SHOWN) { return false; }			
+			else if (state == Videos.CAPTURE_OVERLAY_STATE_CAPTURE_STARTED) { return true; }		
+			else if (state == Videos.CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED) { return false; }		
 			else { return false; }
 		}
 
@@ -380,7 +382,7 @@ public class GooglePlayGamesService extends Service
 			PendingResult<Leaderboards.LoadScoresResult> results = Games.Leaderboards.loadTopScores(getAPIClient(), 
 					inLeaderBoardID, 
 					inLeaderboardTimeSpan, 
-					(inIsSocialLeaderboard ? 1 : 0), 
+					(inIsSocialLeaderboard ? LeaderboardVariant.COLLECTION_SOCIAL : LeaderboardVariant.COLLECTION_PUBLIC), 
 					inScoresToCollect); 
 			results.setResultCallback(new LeaderboardListener(inBuffId));
 		}
@@ -393,7 +395,7 @@ public class GooglePlayGamesService extends Service
 			PendingResult<Leaderboards.LoadScoresResult> results = Games.Leaderboards.loadPlayerCenteredScores(getAPIClient(), 
 					inLeaderBoardID, 
 					inLeaderboardTimeSpan, 
-					(inIsSocialLeaderboard ? 1 : 0), 
+					(inIsSocialLeaderboard ? LeaderboardVariant.COLLECTION_SOCIAL : LeaderboardVariant.COLLECTION_PUBLIC), 
 					inScoresToCollect); 
 			results.setResultCallback(new LeaderboardListener(inBuffId));			
 		}

@@ -14,6 +14,7 @@ import com.gallador.match3pirates.Match3PiratesActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.video.Videos;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,7 +183,7 @@ public class GooglePlayGamesServiceTest {
         assertEquals(GooglePlayGamesService.INTENT_REQUEST_CODE, shown.requestCode);
 
         // The player signed out on the screen: it answers "reconnect required".
-        activity.callOnActivityResult(GooglePlayGamesService.INTENT_REQUEST_CODE, 10001, null);
+        activity.callOnActivityResult(GooglePlayGamesService.INTENT_REQUEST_CODE, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertFalse(GooglePlayGamesService.isConnected());
         GooglePlayGamesService.showLeaderboards();
         assertNull(activity.getNextStartedActivityForResult());
@@ -257,8 +258,8 @@ public class GooglePlayGamesServiceTest {
         Game.settle();
         ShadowActivity.IntentForResult overlay = activity.getNextStartedActivityForResult();
         assertEquals(GooglePlayGamesService.CAPTURE_INTENT_REQUEST_CODE, overlay.requestCode);
-        Games.Videos.overlayStateChanged(2); // capture started
-        Games.Videos.overlayStateChanged(4); // overlay dismissed
+        Games.Videos.overlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_CAPTURE_STARTED);
+        Games.Videos.overlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_DISMISSED);
         Game.settle();
         assertEquals(true, calls("reportRecordingChange").get(0).args[0]);
         assertEquals(false, calls("reportRecordingChange").get(1).args[0]);
@@ -272,9 +273,9 @@ public class GooglePlayGamesServiceTest {
     public void onlyAStartedCaptureIsReportedAsRecording() {
         launch();
         GooglePlayGamesService.startVideoRecording();
-        Games.Videos.overlayStateChanged(1); // overlay shown
-        Games.Videos.overlayStateChanged(2); // capture started
-        Games.Videos.overlayStateChanged(3); // capture stopped
+        Games.Videos.overlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_SHOWN);
+        Games.Videos.overlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_CAPTURE_STARTED);
+        Games.Videos.overlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED);
         Game.settle();
         List<NativeGame.Call> changes = calls("reportRecordingChange");
         assertEquals(3, changes.size());
