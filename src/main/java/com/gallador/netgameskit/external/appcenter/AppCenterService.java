@@ -11,7 +11,6 @@ import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
 import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 import com.microsoft.appcenter.utils.async.AppCenterFuture;
-import com.microsoft.appcenter.utils.async.DefaultAppCenterFuture;
 import com.gallador.ogk.ActivityLocator;
 
 import java.util.Arrays;
@@ -139,15 +138,15 @@ public class AppCenterService {
 
     public static boolean didCrashLastSession(){
         // get() blocks until Crashes answers, so this waits on the calling thread.
-        DefaultAppCenterFuture future = (DefaultAppCenterFuture)Crashes.getInstance().hasInstanceCrashedInLastSession();
-        return (boolean)future.get();
+        AppCenterFuture<Boolean> future = Crashes.getInstance().hasInstanceCrashedInLastSession();
+        return future.get();
     }
 
     public static AppCenterServiceCrashInfo getLastSessionCrashDetails(){
         AppCenterServiceCrashInfo crashInfo = new AppCenterServiceCrashInfo();
-        DefaultAppCenterFuture future = (DefaultAppCenterFuture)Crashes.getInstance().getInstanceLastSessionCrashReport();
+        AppCenterFuture<ErrorReport> future = Crashes.getInstance().getInstanceLastSessionCrashReport();
 
-        ErrorReport errorReport = (ErrorReport)future.get();
+        ErrorReport errorReport = future.get();
         if(errorReport == null) return crashInfo;
 
         crashInfo.crashReason = errorReport.getStackTrace();
