@@ -18,11 +18,12 @@ public class SingularService extends Service {
 	public static String LOG_TAG = SingularService.class.getCanonicalName();
 	
 	/**
-	 * Initializes the SDK with the activity and I, registers this service, then calls onResume
-	 * once directly. That call resumes the controller only if the SDK reports itself initialized.
+	 * Initializes the SDK with the activity and outputToDeveloper, registers this service, then
+	 * calls onResume once directly. That call resumes the controller only if the SDK reports itself
+	 * initialized.
 	 */
-	public static void init(boolean I) {
-		Singular.initialize(ActivityLocator.activity, I);
+	public static void init(boolean outputToDeveloper) {
+		Singular.initialize(ActivityLocator.activity, outputToDeveloper);
 		SingularService s = new SingularService();
 		ServicesManager.instance.addService(s);
 		s.onResume();
@@ -62,7 +63,7 @@ public class SingularService extends Service {
 		try {
 			// Quantity is always 1. Widening float to double keeps the float's error, so 0.99f is
 			// sent as 0.9900000095367432.
-			double price = (double) revenue;
+			double price = revenue;
 			Singular.trackRevenue (productId, 1, price, currency, null, null);
 		} catch(RuntimeException re) {
 			Singular.logRuntimeError (re, "trackRevenue()");
