@@ -46,7 +46,7 @@ public class AmplitudeService
 	
 	public static void init(String apiKey)
 	{
-		AmplitudeClient client = Amplitude.getInstance().initialize(ActivityLocator.activity, apiKey);
+		Amplitude.getInstance().initialize(ActivityLocator.activity, apiKey);
 	}
 	
 	/**
@@ -91,8 +91,7 @@ public class AmplitudeService
 	
 	public static String getDistinctId()
 	{
-		String deviceId = Amplitude.getInstance().deviceId;
-		return deviceId;
+		return Amplitude.getInstance().deviceId;
 	}
 	
 	/**
