@@ -25,8 +25,7 @@ public class LocalNotification
 	supportsLocalNotifications( )
 	{
 	    // Always true.
-	    boolean enabled = true;
-		return( enabled );
+		return true;
 	}
 
 	/**
@@ -156,9 +155,9 @@ public class LocalNotification
 		// We get here via the notification receivers
 		Log.d( LOG_TAG, "onAppLaunchedWithNotificationIntent" );
 
-		Bundle moreStuff = intent.getExtras();
-		String metDat = moreStuff.getString("NotificationMetadata");
-		LocalNotification.didReceiveLocalNotification( metDat );
+		Bundle extras = intent.getExtras();
+		String metadata = extras.getString("NotificationMetadata");
+		LocalNotification.didReceiveLocalNotification( metadata );
 	}
 
 	/**
