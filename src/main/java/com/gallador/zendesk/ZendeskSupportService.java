@@ -54,8 +54,8 @@ public class ZendeskSupportService extends Service {
 	
 	public static void start(String applicationId, String accountKey,
 			String url) {
-		ZendeskSupportService l = new ZendeskSupportService(applicationId, accountKey, url);
-		ServicesManager.instance.addService(l);
+		ZendeskSupportService service = new ZendeskSupportService(applicationId, accountKey, url);
+		ServicesManager.instance.addService(service);
 	}
 	
 	/**
