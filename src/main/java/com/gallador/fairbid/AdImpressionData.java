@@ -24,65 +24,65 @@ public class AdImpressionData
 
     public static AdImpressionData FromFyberImpressionData(ImpressionData data)
     {
-        AdImpressionData amzData = new AdImpressionData();
+        AdImpressionData adData = new AdImpressionData();
 
         if (data.getAdvertiserDomain() != null)
         {
-            amzData.advertiserDomain = data.getAdvertiserDomain();
+            adData.advertiserDomain = data.getAdvertiserDomain();
         }
 
         if (data.getCampaignId() != null)
         {
-            amzData.campaignId = data.getCampaignId();
+            adData.campaignId = data.getCampaignId();
         }
 
         if (data.getCountryCode() != null)
         {
-            amzData.countryCode = data.getCountryCode();
+            adData.countryCode = data.getCountryCode();
         }
 
         if (data.getCreativeId() != null)
         {
-            amzData.creativeId = data.getCreativeId();
+            adData.creativeId = data.getCreativeId();
         }
 
         // Currency is copied without a null check, so it can be null, unlike the other string
         // fields.
-        amzData.currency = data.getCurrency();
+        adData.currency = data.getCurrency();
 
         if (data.getDemandSource() != null)
         {
-            amzData.demandSource = data.getDemandSource();
+            adData.demandSource = data.getDemandSource();
         }
 
-        amzData.netPayout = data.getNetPayout();
+        adData.netPayout = data.getNetPayout();
 
         if (data.getNetworkInstanceId() != null)
         {
-            amzData.networkInstanceId = data.getNetworkInstanceId();
+            adData.networkInstanceId = data.getNetworkInstanceId();
         }
 
         if (data.getImpressionId() != null)
         {
-            amzData.impressionId = data.getImpressionId();
+            adData.impressionId = data.getImpressionId();
         }
 
         if (data.getRenderingSdk() != null)
         {
-            amzData.renderingSdk = data.getRenderingSdk();
+            adData.renderingSdk = data.getRenderingSdk();
         }
 
         if (data.getRenderingSdkVersion() != null)
         {
-            amzData.renderingSdkVersion = data.getRenderingSdkVersion();
+            adData.renderingSdkVersion = data.getRenderingSdkVersion();
         }
 
         // Both enums are sent as ordinals, so native code depends on their declaration order; for
         // example, the third constant arrives as 2.
-        amzData.placementType = data.getPlacementType().ordinal();
-        amzData.priceAccuracy = data.getPriceAccuracy().ordinal();
+        adData.placementType = data.getPlacementType().ordinal();
+        adData.priceAccuracy = data.getPriceAccuracy().ordinal();
 
-        return amzData;
+        return adData;
     }
 
     /**
