@@ -45,7 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
 import nativegame.NativeGame;
 import testsupport.Game;
 
-/** S3 storage (job 17) through the service the launched activity registers, on a local S3. */
+/** S3 storage through the service the launched activity registers, on a local S3. */
 @RunWith(RobolectricTestRunner.class)
 public class S3InterfaceServiceTest {
     @Rule public TemporaryFolder s3Root = new TemporaryFolder();
