@@ -80,7 +80,8 @@ public final class HttpRequest<V> implements Callable<Response<V>>  {
             } catch (Exception e) {
                 Logger.error("HttpConnection - An error occurred, aborting the request... - " +
                         e.getMessage(), e);
-                callback.onError(404, Collections.<String, List<String>>emptyMap(),
+                callback.onError(HttpURLConnection.HTTP_NOT_FOUND,
+                        Collections.<String, List<String>>emptyMap(),
                         "Error retrieving network response", e);
             }
         }
@@ -120,12 +121,10 @@ public final class HttpRequest<V> implements Callable<Response<V>>  {
                 connection.addRequestProperty(entry.getKey(), val);
             }
 
-            URL currentUrl = url;
-
             // Cookies are read by host name but stored under the full request URL.
             if (useCookies) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                String cookie = cookieManager.getCookie(currentUrl.getHost());
+                String cookie = cookieManager.getCookie(url.getHost());
                 if (!TextUtils.isEmpty(cookie)) {
                     connection.addRequestProperty("Cookie", cookie);
                 }
@@ -154,14 +153,12 @@ public final class HttpRequest<V> implements Callable<Response<V>>  {
 
             Map<String, List<String>> headers = connection.getHeaderFields();
             // Cookies are stored against the request URL, not a redirect target.
-            URL responseUrl = url;
-
             if (useCookies) {
                 // Retrieve the cookies
                 List<String> headerCookies = new ArrayList<String>();
                 headerCookies.addAll(getHeaderValues(headers, "Set-Cookie"));
                 headerCookies.addAll(getHeaderValues(headers, "Set-Cookie2"));
-                storeCookies(responseUrl, headerCookies);
+                storeCookies(url, headerCookies);
             }
 
             // Set before the body is read, so it survives when getInputStream throws for a 4xx or
@@ -188,8 +185,7 @@ public final class HttpRequest<V> implements Callable<Response<V>>  {
                 InputStream es = connection.getErrorStream();
                 if (es != null) {
                     try {
-                        String error = StreamUtils.readString(es);
-                        builder.errorMessage = error;
+                        builder.errorMessage = StreamUtils.readString(es);
                     } catch (IOException e1) {
                         builder.errorMessage = e1.getMessage();
                     } finally {
@@ -198,7 +194,7 @@ public final class HttpRequest<V> implements Callable<Response<V>>  {
                 }
             } else {
                 // connection is null only when openConnection failed, so no server status exists.
-                builder.statusCode = 500;
+                builder.statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 builder.errorMessage = "Unknown error";
             }
         } finally {
