@@ -167,9 +167,8 @@ public final class HttpClient {
 
             HttpRequest.HttpRequestBuilder<V> builder =
                     new HttpRequest.HttpRequestBuilder<V>(fullUrl);
-            RequestBody requestBody = this.body;
-            builder.body = requestBody.getBody();
-            builder.contentType = requestBody.getContentType();
+            builder.body = this.body.getBody();
+            builder.contentType = this.body.getContentType();
             // the content type set on this builder takes precedence over the body's
             builder.contentType = this.contentType;
             builder = builder.addHeader("Accept-Encoding", "gzip");
