@@ -99,7 +99,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
             // skipCheck reports the placement as unavailable at once. It does not wait for the
             // placement future and does not schedule an automatic retry.
             if (requestEvent.skipCheck) {
-                postCancelRequest(event.placementId);
+                postUnavailable(event.placementId);
                 return;
             }
 
@@ -110,7 +110,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
                     // A null placement, which includes a failed future, is treated the same as one
                     // that is not ready. The exception itself is never inspected.
                     if (placement == null || !placement.isReady()) {
-                        postCancelRequest(placementId);
+                        postUnavailable(placementId);
                         if (RequestPolicy.isAutomaticRequestEnabled(fairBidConfig, adType)) {
                             scheduleAutomaticRequest(placementId);
                         }
@@ -277,8 +277,8 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
      * Posted to callbackExecutor so availability changes arrive on the same executor as the other
      * listener callbacks.
      */
-    private void postCancelRequest(int placementId) {
-        callbackExecutor.execute(new CancelRequestTask<>(this, placementId));
+    private void postUnavailable(int placementId) {
+        callbackExecutor.execute(new UnavailableTask<>(this, placementId));
     }
 
     private void postAvailable(int placementId) {
@@ -313,12 +313,12 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
     /**
      * Posts onAvailabilityChanged(false) for a placement.
      */
-    private static class CancelRequestTask<V> implements Runnable {
+    private static class UnavailableTask<V> implements Runnable {
 
         private final BaseAdHandler<V> adHandler;
         private final int placementId;
 
-        CancelRequestTask(BaseAdHandler<V> adHandler, int placementId) {
+        UnavailableTask(BaseAdHandler<V> adHandler, int placementId) {
             this.adHandler = adHandler;
             this.placementId = placementId;
         }
