@@ -140,11 +140,10 @@ public final class TrackingEventReporter implements EventStream.Listener<Handler
                     // Only a TRUE reward sends completion. Its JSON body is built from the
                     // request's rewardedOptions and the URL.
                     if (result == Boolean.TRUE) {
-                        String reportUrl = completionUrl;
                         RewardedOptions options = request.rewardedOptions;
-                        CompletionPayloadBuilder payloadBuilder = new CompletionPayloadBuilder().withOptions(options).withUrl(reportUrl);
-                        Logger.automation("Reporting 'completion': " + reportUrl);
-                        HttpRequest completionRequest = HttpClient.newRequest(reportUrl)
+                        CompletionPayloadBuilder payloadBuilder = new CompletionPayloadBuilder().withOptions(options).withUrl(completionUrl);
+                        Logger.automation("Reporting 'completion': " + completionUrl);
+                        HttpRequest completionRequest = HttpClient.newRequest(completionUrl)
                                 .withBody(new JsonBody(payloadBuilder.payload))
                                 .dispatch();
                         reportExecutor.submit(completionRequest);
