@@ -1,5 +1,6 @@
 package com.fyber.fairbid.sdk.adcolony;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
@@ -62,8 +63,8 @@ public class UnityAdsNetworkAdapter extends NetworkAdapter {
     @Override
     public List<String> getPermissions() {
         return Arrays.asList(
-                "android.permission.ACCESS_NETWORK_STATE",
-                "android.permission.INTERNET"
+                Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET
         );
     }
 
@@ -181,7 +182,6 @@ public class UnityAdsNetworkAdapter extends NetworkAdapter {
         // is treated as WAITING. Once any state has been reported, a placement missing from the
         // map is treated as NOT_AVAILABLE rather than WAITING.
         if (!placementStates.isEmpty()) {
-            // this could be the first time we fetch, placementStates won't yet be available
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 state = placementStates.getOrDefault(placement, UnityAds.PlacementState.NOT_AVAILABLE);
             } else {
