@@ -204,7 +204,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             handles = new InterstitialHandles(null, pmnInterstitialHandle);
                             // The listener gets the same handles object, so the futures it
                             // completes are the ones the cached ad and the forwarded result read.
-                            pmnInterstitialHandle.setInterstitialVideoListener(new InterstitialListener2(handles, pmn));
+                            pmnInterstitialHandle.setInterstitialVideoListener(new MintegralInterstitialListener(handles, pmn));
                             pmnInterstitialHandle.loadFromBid(pmn.markup);
 
 
@@ -213,7 +213,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                                     new MTGInterstitialVideoHandler(getContextReference().getApp(), placementId);
 
                             handles = new InterstitialHandles(interstitialVideoHandler, null);
-                            interstitialVideoHandler.setInterstitialVideoListener(new InterstitialListener2(handles, pmn));
+                            interstitialVideoHandler.setInterstitialVideoListener(new MintegralInterstitialListener(handles, pmn));
                             interstitialVideoHandler.load();
                         }
 
@@ -235,13 +235,13 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             MTGBidRewardVideoHandler mtgRewardVideoHandler =
                                     new MTGBidRewardVideoHandler(getContextReference().getApp(), placementId);
                             handles = new RewardedHandles(null, mtgRewardVideoHandler);
-                            mtgRewardVideoHandler.setRewardVideoListener(new RewardedListener2(handles, pmn));
+                            mtgRewardVideoHandler.setRewardVideoListener(new MintegralRewardedListener(handles, pmn));
                             mtgRewardVideoHandler.loadFromBid(pmn.markup);
                         } else {
                             MTGRewardVideoHandler mtgRewardVideoHandler =
                                     new MTGRewardVideoHandler(getContextReference().getApp(), placementId);
                             handles = new RewardedHandles(mtgRewardVideoHandler, null);
-                            mtgRewardVideoHandler.setRewardVideoListener(new RewardedListener2(handles, pmn));
+                            mtgRewardVideoHandler.setRewardVideoListener(new MintegralRewardedListener(handles, pmn));
                             mtgRewardVideoHandler.load();
                         }
 
@@ -450,18 +450,18 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
     }
 
-    private final class RewardedListener2 implements RewardVideoListener {
+    private final class MintegralRewardedListener implements RewardVideoListener {
         public final RewardedHandles handles;
 
         public final PMNAd pmnAd;
 
-        public RewardedListener2(RewardedHandles handles,
-                                 PMNAd pmnAd) {
+        public MintegralRewardedListener(RewardedHandles handles,
+                                         PMNAd pmnAd) {
             this.handles = handles;
             this.pmnAd = pmnAd;
         }
 
-        public void onVideoLoadSuccess(String s) {
+        public void onVideoLoadSuccess(String unitId) {
             Logger.debug("MintegralAdapter: onVideoLoadSuccess called. PMN = " + pmnAd);
             // The cached ad is created only on video load success, so callers get a displayable
             // result only after the video is loaded.
@@ -471,15 +471,15 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             }
         }
 
-        public void onVideoLoadFail(String s) {
-            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + s);
+        public void onVideoLoadFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + errorMsg);
             // The failure type is derived from the message's trailing code, and the raw message is
             // kept as the failure text.
-            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailureFromError(s), s)));
+            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailureFromError(errorMsg), errorMsg)));
             if (pmnAd != null) {
                 // The PMN placement id from the ad is reported, not the fetch's custom placement
                 // id.
-                PMNEventTracker.trackLoadFailure(pmnAd, pmnAd.placementId, s);
+                PMNEventTracker.trackLoadFailure(pmnAd, pmnAd.placementId, errorMsg);
             }
         }
 
@@ -495,16 +495,16 @@ public class MintegralAdapter extends PMNNetworkAdapter {
          * The reward is resolved false here only for an incomplete view. For a complete view it
          * relies on onVideoComplete having set it true. Close is signalled in both cases.
          */
-        public void onAdClose(boolean rewardInfoIsCompleteViewOrNot, String s, float v) {
-            Logger.debug("MintegralAdapter: onAdClose called. isCompleteView = " + rewardInfoIsCompleteViewOrNot);
-            if (!rewardInfoIsCompleteViewOrNot) {
+        public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
+            Logger.debug("MintegralAdapter: onAdClose called. isCompleteView = " + isCompleteView);
+            if (!isCompleteView) {
                 // Set false if reward wasn't earned.
                 handles.completedFuture.set(false);
             }
             handles.closedFuture.set(true);
         }
 
-        public void onVideoAdClicked(String s) {
+        public void onVideoAdClicked(String unitId) {
             Logger.debug("MintegralAdapter: onVideoAdClicked called.");
             handles.clickStream.sendEvent(true);
         }
@@ -512,36 +512,36 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         /**
          * This is the only place the rewarded outcome becomes true.
          */
-        public void onVideoComplete(String s) {
+        public void onVideoComplete(String unitId) {
             handles.completedFuture.set(true);
         }
 
-        public void onShowFail(String s) {
-            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
+        public void onShowFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + errorMsg);
             handles.displayStream.sendEvent(new DisplayResult(
-                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
+                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, null)));
             if (pmnAd != null) {
-                PMNEventTracker.trackShowFailure(pmnAd, s);
+                PMNEventTracker.trackShowFailure(pmnAd, errorMsg);
             }
         }
 
-        public void onLoadSuccess(String s) {
+        public void onLoadSuccess(String unitId) {
             // We already receive onVideoLoadSuccess, so onLoadSuccess is ignored
         }
 
-        public void onEndcardShow(String s) {
+        public void onEndcardShow(String unitId) {
 
         }
     }
 
-    private final class InterstitialListener2 implements InterstitialVideoListener {
+    private final class MintegralInterstitialListener implements InterstitialVideoListener {
         public final InterstitialHandles handles;
 
         public boolean loadSucceeded;
 
         public final PMNAd pmnAd;
 
-        public InterstitialListener2(InterstitialHandles handles, PMNAd pmnAd) {
+        public MintegralInterstitialListener(InterstitialHandles handles, PMNAd pmnAd) {
             this.loadSucceeded = false;
             this.handles = handles;
             this.pmnAd = pmnAd;
@@ -555,7 +555,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             }
         }
 
-        public void onVideoLoadSuccess(String s) {
+        public void onVideoLoadSuccess(String unitId) {
             Logger.debug("MintegralAdapter: onVideoLoadSuccess called. PMN = " + pmnAd);
             handles.fetchFuture.set(new DisplayableFetchResult(new CachedInterstitialAd(handles, pmnAd)));
             if (pmnAd != null) {
@@ -564,15 +564,15 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             this.loadSucceeded = true;
         }
 
-        public void onLoadSuccess(String s) {
+        public void onLoadSuccess(String unitId) {
             // We already receive onVideoLoadSuccess, so onLoadSuccess is ignored
         }
 
-        public void onVideoLoadFail(String s) {
-            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + s);
-            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailureFromError(s), s)));
+        public void onVideoLoadFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + errorMsg);
+            handles.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailureFromError(errorMsg), errorMsg)));
             if (pmnAd != null) {
-                PMNEventTracker.trackLoadFailure(pmnAd, pmnAd.placementId, s);
+                PMNEventTracker.trackLoadFailure(pmnAd, pmnAd.placementId, errorMsg);
             }
         }
 
@@ -585,25 +585,25 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             handles.closedFuture.set(true);
         }
 
-        public void onShowFail(String s) {
-            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
+        public void onShowFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + errorMsg);
             handles.displayStream.sendEvent(new DisplayResult(
-                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
+                    new DisplayResult.ErrorInfo(DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, null)));
             if (pmnAd != null) {
-                PMNEventTracker.trackShowFailure(pmnAd, s);
+                PMNEventTracker.trackShowFailure(pmnAd, errorMsg);
             }
         }
 
-        public void onVideoAdClicked(String s) {
+        public void onVideoAdClicked(String unitId) {
             Logger.debug("MintegralAdapter: onVideoAdClicked called. PMN = " + pmnAd);
             handles.clickStream.sendEvent(true);
         }
 
-        public void onVideoComplete(String s) {
+        public void onVideoComplete(String unitId) {
 
         }
 
-        public void onEndcardShow(String s) {
+        public void onEndcardShow(String unitId) {
 
         }
     }
