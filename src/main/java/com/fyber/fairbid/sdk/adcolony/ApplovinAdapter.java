@@ -1,5 +1,6 @@
 package com.fyber.fairbid.sdk.adcolony;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
@@ -21,6 +22,7 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
+import com.applovin.sdk.AppLovinErrorCodes;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
@@ -124,8 +126,8 @@ public final class ApplovinAdapter extends NetworkAdapter {
     @Override
     public List<String> getPermissions() {
         return Arrays.asList(
-                "android.permission.ACCESS_NETWORK_STATE",
-                "android.permission.INTERNET");
+                Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET);
     }
 
     @Override
@@ -137,7 +139,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
     @Override
     public void onInit() throws NetworkAdapter.ConfigurationError {
         if (TextUtils.isEmpty(getConfiguration().getValue("sdk_key"))) {
-            throw new ApplovinAdapter.ConfigurationError("Applovin applovinSdk key is missing. Applovin applovinSdk will not start.");
+            throw new ApplovinAdapter.ConfigurationError("Applovin SDK key is missing. Applovin SDK will not start.");
         }
 
         PlacementConfiguration placements = getConfiguration().placements;
@@ -234,7 +236,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
     public void setGdprConsent(int gdprConsent) {
         Logger.debug(String.format(
                 Locale.ENGLISH,
-                "AppLovin applovinSdk v%s called with gdprConsent = %s",
+                "AppLovin SDK v%s called with gdprConsent = %s",
                 getMarketingVersion(),
                 gdprConsent));
 
@@ -270,7 +272,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
         } else {
             Logger.warn(String.format(
                     Locale.ENGLISH,
-                    "This version of AppLovin applovinSdk - v%s - is not supporting GDPR yet.\nPlease update to 8.+",
+                    "This version of AppLovin SDK - v%s - is not supporting GDPR yet.\nPlease update to 8.+",
                     getMarketingVersion()));
         }
     }
@@ -280,17 +282,17 @@ public final class ApplovinAdapter extends NetworkAdapter {
      */
     public static RequestFailure toRequestFailure(int i) {
         switch (i) {
-            case -300:
+            case AppLovinErrorCodes.INCENTIVIZED_NO_AD_PRELOADED:
                 return RequestFailure.NO_FILL;
-            case -6:
+            case AppLovinErrorCodes.UNABLE_TO_RENDER_AD:
                 return RequestFailure.CONFIGURATION_ERROR;
-            case 204:
+            case AppLovinErrorCodes.NO_FILL:
                 return RequestFailure.NO_FILL;
-            case -400:
-            case -102:
-            case -500:
+            case AppLovinErrorCodes.INCENTIVIZED_UNKNOWN_SERVER_ERROR:
+            case AppLovinErrorCodes.FETCH_AD_TIMEOUT:
+            case AppLovinErrorCodes.INCENTIVIZED_SERVER_TIMEOUT:
                 return RequestFailure.REMOTE_ERROR;
-            case -103:
+            case AppLovinErrorCodes.NO_NETWORK:
                 return RequestFailure.NETWORK_ERROR;
             default:
                 return RequestFailure.UNKNOWN;
@@ -337,7 +339,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             // Every load error is reported as no fill here, whatever code the SDK passes. The
             // banner path maps the code instead.
             future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
@@ -395,7 +397,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
         }
 
@@ -431,22 +433,22 @@ public final class ApplovinAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
             rewardEarned = true;
         }
 
         @Override
-        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
 
         }
 
         @Override
-        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
             display.rewardListener.set(false);
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int responseCode) {
 
         }
 
@@ -461,13 +463,13 @@ public final class ApplovinAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             videoEnded = true;
         }
     }
 
     final class BannerAdListener implements AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdLoadListener {
-        public AppLovinBanner listener;
+        public AppLovinBanner banner;
         public BannerCachedAd bannerAd;
         public AdDisplay display;
         public final AppLovinAdView adView;
@@ -488,21 +490,21 @@ public final class ApplovinAdapter extends NetworkAdapter {
             // The fetch completes before the display event fires. The display event carries a
             // wrapper that puts the view inside a centering container.
             bannerAd.future.set(new DisplayableFetchResult(bannerAd));
-            listener = new AppLovinBanner(adView);
-            display.displayEventStream.sendEvent(new DisplayResult(listener));
+            banner = new AppLovinBanner(adView);
+            display.displayEventStream.sendEvent(new DisplayResult(banner));
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             bannerAd.future.set(new DisplayableFetchResult(new FetchFailure(
-                    toRequestFailure(i),
+                    toRequestFailure(errorCode),
                     "Banner failed to load")));
             // The same mapped failure goes to both the fetch future and the display stream, so
             // either consumer sees the error.
             display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.ErrorInfo(
                     DisplayResult.ErrorType.REQUEST_ERROR,
-                    toRequestFailure(i).toString(),
-                    toRequestFailure(i))));
+                    toRequestFailure(errorCode).toString(),
+                    toRequestFailure(errorCode))));
             // No banner wrapper exists to destroy the view later, so it is destroyed here.
             adView.destroy();
         }
