@@ -1,5 +1,6 @@
 package app.network.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -92,10 +93,7 @@ public class VerizonAdapter extends NetworkAdapter {
 	@NonNull
 	@Override
 	public List<String> getCredentialsInfo() {
-		StringBuilder sb = new StringBuilder()
-			.append("Site ID: ")
-			.append(getConfiguration().getValue("site_id"));
-		return Collections.singletonList(sb.toString());
+		return Collections.singletonList("Site ID: " + getConfiguration().getValue("site_id"));
 	}
 
 	@DrawableRes
@@ -129,8 +127,8 @@ public class VerizonAdapter extends NetworkAdapter {
 
 	@Override
 	public List<String> getPermissions() {
-		return Arrays.asList("android.permission.ACCESS_NETWORK_STATE",
-			"android.permission.INTERNET");
+		return Arrays.asList(Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.INTERNET);
 	}
 
 	@Override
@@ -162,7 +160,7 @@ public class VerizonAdapter extends NetworkAdapter {
 		if (configuredAdTypes.isEmpty())
 			throw new ConfigurationError("No placement for Verizon");
 		else {
-			if (Logger.a_4) {
+			if (Logger.ENABLED) {
 				VASAds.setLogLevel(Log.DEBUG);
 			}
 		}
@@ -374,7 +372,7 @@ public class VerizonAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public boolean destroyBanner(boolean b) {
+		public boolean destroyBanner(boolean ignoreThreads) {
 			// adView must be set before destroy is called; the flag is ignored.
 			adView.destroy();
 			return true;
