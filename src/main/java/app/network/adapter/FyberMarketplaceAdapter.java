@@ -1,5 +1,6 @@
 package app.network.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
@@ -43,7 +44,6 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 			contextReference.getApp(),
 			FairBid.config.a,
 			"3.2.0",
-			Logger.a_4);
+			Logger.ENABLED);
 		Logger.debug("Starting Fyber Marketplace...");
 	}
 
@@ -116,8 +116,8 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 	@Override
 	public List<String> getPermissions() {
 		return Arrays.asList(
-			"android.permission.ACCESS_NETWORK_STATE",
-			"android.permission.INTERNET"
+			Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.INTERNET
 		);
 	}
 
@@ -129,8 +129,6 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		VampAuctionResponse vampAuctionResponse = fetchOptions.getVampAuctionResponse();
 		JSONObject adResponse = vampAuctionResponse.adResponse;
 		Map<String, String> extras = vampAuctionResponse.extras;
-		AdDisplay.Builder builder = new AdDisplay.Builder();
-		final AdDisplay adDisplay = new AdDisplay(builder);
 
 		final SettableFuture<DisplayableFetchResult> future = new SettableFuture<>();
 		// String.valueOf turns the placement value, whatever its type, into the string id the
@@ -279,7 +277,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
 		@Override
 		public AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
-			final Context context = rewardedContextReferenceOf(FyberMarketplaceAdapter.this).getApp();
+			final Context context = getContextReference().getApp();
 
 			AdDisplay.Builder builder = new AdDisplay.Builder();
 			display = new AdDisplay(builder);
@@ -348,7 +346,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
             // The view must be built on the UI thread, so the work is posted to the adapter's UI
             // executor. show() returns before the container exists, so getRealBannerView can
             // return null until then.
-            uiThreadExecutorOf(FyberMarketplaceAdapter.this).execute(FyberBannerAd.this::attachBannerView);
+            uiThreadExecutorService.execute(FyberBannerAd.this::attachBannerView);
 
             DisplayResult displayResult = new DisplayResult(this);
 
@@ -362,7 +360,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
         private void attachBannerView() {
             // A foreground activity is required because the container is created with it as its
             // context.
-            Activity activity = bannerContextReferenceOf(FyberMarketplaceAdapter.this).getForegroundActivity();
+            Activity activity = getContextReference().getForegroundActivity();
             if (activity == null) {
                 DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's no foreground activity to show the banner", null));
 
@@ -431,30 +429,11 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public boolean destroyBanner(boolean b) {
+		public boolean destroyBanner(boolean ignoreThreads) {
 			// The flag is ignored, and the result is always true.
 			bannerAd.destroy();
 			return true;
 		}
-	}
-
-	/**
-	 * Static accessors that reach the adapter's context and UI executor from the inner ad classes.
-	 */
-	public static ContextReference contextReferenceOf(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
-	}
-
-	public static ContextReference rewardedContextReferenceOf(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
-	}
-
-	public static ExecutorService uiThreadExecutorOf(FyberMarketplaceAdapter adapter) {
-		return adapter.uiThreadExecutorService;
-	}
-
-	public static ContextReference bannerContextReferenceOf(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
 	}
 
 	/**
